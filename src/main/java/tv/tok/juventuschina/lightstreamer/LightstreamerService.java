@@ -117,7 +117,7 @@ public class LightstreamerService extends Service {
 
 		binder = new LightstreamerServiceBinder.LightstreamerServiceBinderStub() {
 			@Override
-			public void addFixturesListener(final DataListener listener) throws RemoteException {
+			public void addDataListener(final DataListener listener) throws RemoteException {
 				// Cached data goes to the listener before it joins the list, so it sees the cached
 				// value first. Later updates arrive through mainHandler.
 				synchronized (lock) {
@@ -130,7 +130,7 @@ public class LightstreamerService extends Service {
 			}
 
 			@Override
-			public void removeFixturesListener(final DataListener listener) throws RemoteException {
+			public void removeDataListener(final DataListener listener) throws RemoteException {
 				synchronized (lock) {
 					dataListeners.remove(listener);
 					onListenerRemoved();
@@ -157,7 +157,7 @@ public class LightstreamerService extends Service {
 			}
 
 			@Override
-			public void addScheduleListener(final FixturesListener listener) throws RemoteException {
+			public void addFixturesListener(final FixturesListener listener) throws RemoteException {
 				synchronized (lock) {
 					// if we have previous data published, pass them along to listener
 					if (fixtures != null)
@@ -183,7 +183,7 @@ public class LightstreamerService extends Service {
 			}
 
 			@Override
-			public void removeScheduleListener(final FixturesListener listener) throws RemoteException {
+			public void removeFixturesListener(final FixturesListener listener) throws RemoteException {
 				synchronized (lock) {
 					fixturesListeners.remove(listener);
 					onListenerRemoved();
@@ -577,6 +577,11 @@ public class LightstreamerService extends Service {
 			for (MatchState state : matches.values()) {
 				if (!state.subscribed)
 					subscribeMatch(state.matchId, language, state);
+			}
+			// likewise for standings added before connecting
+			for (StandingsState state : standings.values()) {
+				if (!state.subscribed)
+					subscribeStandings(state.competitionId, language, state);
 			}
 			if (playerCardsListeners.size() > 0)
 				subscribePlayerCards(language);
@@ -1239,8 +1244,8 @@ public class LightstreamerService extends Service {
 						// http or https before the width rewrite.
 						String url = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURLBig", null)));
 						String url2 = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURLSmall", null)));
-						entry.image = withScreenWidth(LightstreamerService.this, url, url2);
-						entry.content = trimToNull(getStringOrDefault(jsonData, "content", null));
+						entry.imageUrl = withScreenWidth(LightstreamerService.this, url, url2);
+						entry.body = trimToNull(getStringOrDefault(jsonData, "content", null));
 						if (!jsonData.isNull("images")) {
 							List<NewsArticle.Image> images = new ArrayList<NewsArticle.Image>();
 							JSONArray jsonImages = jsonData.getJSONArray("images");
@@ -1253,7 +1258,7 @@ public class LightstreamerService extends Service {
 								// null.
 								if (!TextUtils.isEmpty(thumbnail) && !TextUtils.isEmpty(mainImage)) {
 									NewsArticle.Image image = new NewsArticle.Image();
-									image.thumbnail = thumbnail;
+									image.thumbnailUrl = thumbnail;
 									image.url = mainImage;
 									images.add(image);
 								}
@@ -1271,7 +1276,7 @@ public class LightstreamerService extends Service {
 								String mainVideo = jsonVideo.isNull("url") ? null : jsonVideo.optString("url");
 								if (!TextUtils.isEmpty(thumbnail) && !TextUtils.isEmpty(mainVideo)) {
 									NewsArticle.Video video = new NewsArticle.Video();
-									video.thumbnail = thumbnail;
+									video.thumbnailUrl = thumbnail;
 									video.url = mainVideo;
 									videos.add(video);
 								}
@@ -1304,15 +1309,15 @@ public class LightstreamerService extends Service {
 					try {
 						JSONObject jsonData = new JSONObject(json);
 						entry.title = trimToNull(getStringOrDefault(jsonData, "title", null));
-						entry.imageURL = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURL", null)));
-						entry.url = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "url", null)));
+						entry.imageUrl = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURL", null)));
+						entry.configurationUrl = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "url", null)));
 					} catch (JSONException e) {
 						// fail silently
 					}
 				}
 
 				// A highlights video needs an id and an http or https url; the title is optional.
-				if (entry.id == null || entry.url == null)
+				if (entry.id == null || entry.configurationUrl == null)
 					return;
 				
 				newsByKey.put(key, entry);

@@ -42,13 +42,13 @@ public interface LightstreamerServiceBinder extends IInterface {
                     // enforceInterface throws a SecurityException when the caller's interface
                     // token is not this descriptor, so nothing else is read.
                     data.enforceInterface("tv.tok.juventuschina.lightstreamer.LightstreamerServiceBinder");
-                    addFixturesListener(DataListener.DataListenerStub.asInterface(data.readStrongBinder()));
+                    addDataListener(DataListener.DataListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
                 case 2: {
                     data.enforceInterface("tv.tok.juventuschina.lightstreamer.LightstreamerServiceBinder");
-                    removeFixturesListener(DataListener.DataListenerStub.asInterface(data.readStrongBinder()));
+                    removeDataListener(DataListener.DataListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
@@ -68,13 +68,13 @@ public interface LightstreamerServiceBinder extends IInterface {
                 }
                 case 5: {
                     data.enforceInterface("tv.tok.juventuschina.lightstreamer.LightstreamerServiceBinder");
-                    addScheduleListener(FixturesListener.FixturesListenerStub.asInterface(data.readStrongBinder()));
+                    addFixturesListener(FixturesListener.FixturesListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
                 case 6: {
                     data.enforceInterface("tv.tok.juventuschina.lightstreamer.LightstreamerServiceBinder");
-                    removeScheduleListener(FixturesListener.FixturesListenerStub.asInterface(data.readStrongBinder()));
+                    removeFixturesListener(FixturesListener.FixturesListenerStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
@@ -136,13 +136,13 @@ public interface LightstreamerServiceBinder extends IInterface {
      * Calls that arrive through onTransact may run on binder threads, so implementations can be
      * called concurrently.
      */
-    void addFixturesListener(DataListener fixturesListener) throws RemoteException;
-    void addScheduleListener(FixturesListener PlaysListener) throws RemoteException;
+    void addDataListener(DataListener fixturesListener) throws RemoteException;
+    void addFixturesListener(FixturesListener PlaysListener) throws RemoteException;
     void addNewsListener(NewsListener newsListener) throws RemoteException;
     void addPlayerCardsListener(PlayerCardsListener playerCardsListener) throws RemoteException;
 
-    void removeFixturesListener(DataListener fixturesListener) throws RemoteException;
-    void removeScheduleListener(FixturesListener PlaysListener) throws RemoteException;
+    void removeDataListener(DataListener fixturesListener) throws RemoteException;
+    void removeFixturesListener(FixturesListener PlaysListener) throws RemoteException;
     void removeNewsListener(NewsListener newsListener) throws RemoteException;
     void removePlayerCardsListener(PlayerCardsListener playerCardsListener) throws RemoteException;
 
