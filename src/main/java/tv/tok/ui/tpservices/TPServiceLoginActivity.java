@@ -54,7 +54,7 @@ public class TPServiceLoginActivity extends BaseActivity {
     /**
      * Used as the tag for every Log call in this activity.
      */
-    private static final String logTag = AppConfig.TAG + ".TPServiceLoginActivity";
+    private static final String logTag = AppConfig.LOG_TAG + ".TPServiceLoginActivity";
 
     /**
      * Bound to the main looper, so posted runnables touch views on the UI thread.
@@ -87,7 +87,7 @@ public class TPServiceLoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // When this returns early, no views are bound and state stays 0, which onBackPressed
         // treats like the initial screen.
-        if (shouldSkipCreate()) {
+        if (isAborted()) {
             return;
         }
 
@@ -358,8 +358,8 @@ public class TPServiceLoginActivity extends BaseActivity {
 
         KeyboardUtils.hideKeyboard(emailAddress);
 
-        ViewSlider.of(secondaryScreen).start();
-        ViewFader.of(primaryScreen).start();
+        ViewSlider.create(secondaryScreen, null, null).start();
+        ViewFader.create(primaryScreen, null, null).start();
 
     }
 
@@ -396,8 +396,8 @@ public class TPServiceLoginActivity extends BaseActivity {
         emailLogin.setVisibility(View.INVISIBLE);
         emailForgotPassword.setVisibility(View.INVISIBLE);
 
-        ViewSlider.of(primaryScreen).start();
-        ViewFader.of(secondaryScreen).start();
+        ViewSlider.create(primaryScreen, null, null).start();
+        ViewFader.create(secondaryScreen, null, null).start();
 
         // Focus and keyboard wait 300 ms after the screen change begins.
         mainHandler.postDelayed(new Runnable() {

@@ -106,7 +106,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
         // The same check returns early in onResume and onPause, because every field stays unset
         // when setup is needed.
-        if (isSetupNeeded()) {
+        if (isAborted()) {
             return;
         }
 
@@ -131,7 +131,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
         // Cached so listeners are added and removed, and the loader is created, with one id even
         // after chat is replaced.
         chatId = chat.getId();
-        setBackButtonEnabled(true);
+        setBackEnabled(true);
 
         chatListener = new ChatManager.ChatListener() {
 
@@ -142,7 +142,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
                 } else {
                     chat = newChat;
                     messageAdapter.setChat(chat);
-                    VFCActivity.this.setHeaderTitle(StringUtils.toDisplayText(chat.getName()));
+                    VFCActivity.this.setToolbarTitle(StringUtils.toDisplayText(chat.getName()));
                     int memberCount = chat.getMemberCount();
                     // memberCount selects the plural form and is also the format argument, e.g. 3
                     // picks the "other" form showing 3.
@@ -313,7 +313,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     protected void onResume() {
         super.onResume();
 
-        if (isSetupNeeded()) {
+        if (isAborted()) {
             return;
         }
 
@@ -331,7 +331,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
     protected void onPause() {
         super.onPause();
 
-        if (isSetupNeeded()) {
+        if (isAborted()) {
             return;
         }
 
@@ -680,7 +680,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
                 if (!attachmentsOpen) {
                     attachmentsOpen = true;
 
-                    KeyboardUtils.hide(messageEdit);
+                    KeyboardUtils.hideKeyboard(messageEdit);
 
                     attachmentsView = new AttachmentsView(VFCActivity.this);
                     attachmentsView.setListener(new AttachmentListener());

@@ -152,7 +152,7 @@ public class VFCFakeActivity extends BaseActivity {
                         loginHandler.onLoginRequested();
                     }
                 });
-            } else if (AppConfig.FACEBOOK_ENABLED) {
+            } else if (AppConfig.facebookLoginEnabled) {
                 registerView.setVisibility(View.GONE);
 
                 registerFacebookView.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class VFCUserInfoActivity extends BaseActivity {
 
         // Stops here when the base class reports an interrupted setup, so none of the views below
         // are bound.
-        if (isSetupInterrupted()) {
+        if (isAborted()) {
             return;
         }
 
@@ -56,9 +56,9 @@ public class VFCUserInfoActivity extends BaseActivity {
             return;
         }
 
-        setDisplayHomeAsUp(true);
+        setBackEnabled(true);
 
-        setTitleText(StringUtils.format(getString(AppResources.string.toktv_vfc_user_info_title)));
+        setToolbarTitle(StringUtils.format(getString(AppResources.string.toktv_vfc_user_info_title)));
 
         AvatarView pic = (AvatarView) findViewById(AppResources.id.toktv_user_info_picture);
         pic.setUser(user);

@@ -1,0 +1,25 @@
+package tv.tok;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The social SDK's settings.
+ */
+public class AppConfig {
+
+    public static final String LOG_TAG = "TokTv";
+
+    /** Facebook sign-in is offered on the login screens (its service is a stand-in here). */
+    public static boolean facebookLoginEnabled = false;
+
+    /** Email registration and login are offered on the login screens. */
+    public static boolean emailLoginEnabled = true;
+
+    /** The chat screen opens without asking for the location permission first. */
+    public static boolean skipLocationPermissionRequest = false;
+
+    public static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences("toktv", Context.MODE_PRIVATE);
+    }
+}

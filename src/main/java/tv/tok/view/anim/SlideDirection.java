@@ -1,0 +1,6 @@
+package tv.tok.view.anim;
+
+/** The edge a view slides in from, or out to. */
+public enum SlideDirection {
+    TOP, BOTTOM, LEFT, RIGHT
+}
