@@ -1,0 +1,133 @@
+package tv.tok.juventuschina;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.tok.TokTv;
+import tv.tok.juventuschina.lightstreamer.LightstreamerService;
+
+/**
+ * Starts one of the program's activities in Robolectric, the host, the way Android would: an
+ * Intent with the given extras, the data service bound on demand. It lets the screen run, taps the
+ * views named, prints what the screen shows and writes a PNG. Not part of the test suite; run it
+ * with -Dtest=StartRunner (see the README):
+ *   -Dstart=<activity class> -Dextras="key=value;key2=value2" -Dclicks=<id name>,... -Dseconds=5
+ *   -Dshot=target/start.png
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class StartRunner {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LightstreamerService service = Robolectric.buildService(LightstreamerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LightstreamerService.class), service.onBind(null));
+        if (!"true".equals(System.getProperty("noInit"))) {
+            TokTv.init(app);
+        }
+
+        Class<?> type = Class.forName(System.getProperty("start", "tv.tok.juventuschina.ui.activities.MainActivity"));
+        Intent intent = new Intent(app, type);
+        String extras = System.getProperty("extras", "");
+        for (String extra : extras.split(";")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
+        long seconds = Long.parseLong(System.getProperty("seconds", "5"));
+        run(seconds);
+        for (String click : System.getProperty("clicks", "").split(",")) {
+            if (click.isEmpty()) continue;
+            View view = activity.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+            System.out.println("== tap " + click + (view == null ? ": not on screen" : ""));
+            if (view != null) {
+                view.performClick();
+                run(seconds);
+            }
+        }
+
+        System.out.println("== screen of " + type.getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+        print(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("== started: " + next.getComponent() + " " + next.getExtras());
+        }
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String shot = System.getProperty("shot", "target/start.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + shot);
+    }
+
+    /** Lets the main thread and the clock run for about that many seconds, in real time too. */
+    private static void run(long seconds) throws InterruptedException {
+        for (long i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() != View.NO_ID && view.getId() > 0 ? name(view) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + view.getClass().getSimpleName() + id + ": " + ((TextView) view).getText());
+        } else if (!id.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + id);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String name(View view) {
+        try {
+            return "#" + view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

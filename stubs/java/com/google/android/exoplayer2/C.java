@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2.5 (com.google.android.exoplayer2), which no registry here serves: only
+ * the members the highlights player calls. It decodes and draws nothing.
+ */
+package com.google.android.exoplayer2;
+
+public final class C {
+    public static final int INDEX_UNSET = -1;
+    public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2.5 (com.google.android.exoplayer2), which no registry here serves: only
+ * the members the highlights player calls. It decodes and draws nothing.
+ */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+
+public final class ExoPlayerFactory {
+    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}
