@@ -4,87 +4,48 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.tok.juventuschina.PushServer;
+
 /**
  * The service as the app joins it: the real clients bind to it, and it reads item files from a
- * test HTTP server through the push client stand-in.
+ * test push server through the push client stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightstreamerServiceTest {
-  @Rule public TemporaryFolder folder = new TemporaryFolder();
+  @Rule public PushServer push = new PushServer();
 
-  private HttpServer server;
-  private File items;
   private Application app;
 
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    items = folder.newFolder("club");
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      File file = new File(folder.getRoot(), exchange.getRequestURI().getPath());
-      byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-      exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    server.start();
-    System.setProperty("pushServerUrl", "http://127.0.0.1:" + server.getAddress().getPort());
     item("data", "[{\"currentOptaMatch\":\"g1\",\"languages\":[\"it\",\"EN\",\"EN\"],"
         + "\"competitions\":[{\"code\":\"SA\",\"name\":\"Serie A\"},{\"code\":\"SA\",\"name\":\"Serie A\"},{\"code\":\"X\"}]}]");
   }
 
-  @After
-  public void tearDown() {
-    server.stop(0);
-    System.clearProperty("pushServerUrl");
-  }
-
   private void item(String name, String json) throws Exception {
-    File tmp = new File(folder.getRoot(), name + ".tmp");
-    Files.write(tmp.toPath(), json.getBytes("UTF-8"));
-    assertTrue(tmp.renameTo(new File(items, name)));
+    push.item(name, json);
   }
 
-  /** Plays the system's part: creates the service and hands its binder to those who bind it. */
-  private void startService() {
-    LightstreamerService service = Robolectric.buildService(LightstreamerService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, LightstreamerService.class), service.onBind(null));
+  private static void startService() {
+    PushServer.startService();
   }
 
   private static <T> T await(Callable<T> value) throws Exception {
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      T result = value.call();
-      if (result != null) return result;
-      Thread.sleep(20);
-    }
-    throw new AssertionError("timed out");
+    return PushServer.await(value);
   }
 
   private static class Latest<T> extends AtomicReference<T> {
@@ -256,7 +217,7 @@ public class LightstreamerServiceTest {
       @Override public void onData(Data d) { data.set(d); }
     }).connect();
     Data live = await(data::get);
-    server.stop(0);
+    push.stop();
 
     startService();
     final Latest<Data> cached = new Latest<>();

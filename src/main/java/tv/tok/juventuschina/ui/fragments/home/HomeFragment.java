@@ -22,9 +22,9 @@ import tv.tok.juventuschina.AppLog;
 import tv.tok.juventuschina.R;
 import tv.tok.juventuschina.lightstreamer.Data;
 import tv.tok.juventuschina.lightstreamer.DataClient;
-import tv.tok.juventuschina.lightstreamer.IDataListener.DataListenerStub;
-import tv.tok.juventuschina.lightstreamer.IMatchListener.MatchListenerStub;
-import tv.tok.juventuschina.lightstreamer.INewsListener.NewsListenerStub;
+import tv.tok.juventuschina.lightstreamer.DataListener.DataListenerStub;
+import tv.tok.juventuschina.lightstreamer.MatchListener.MatchListenerStub;
+import tv.tok.juventuschina.lightstreamer.NewsListener.NewsListenerStub;
 import tv.tok.juventuschina.lightstreamer.Match;
 import tv.tok.juventuschina.lightstreamer.MatchClient;
 import tv.tok.juventuschina.lightstreamer.MatchComment;
@@ -117,7 +117,7 @@ public class HomeFragment extends BaseFragment {
             public void onClick(View v) {
                 // A tap navigates only once a match id is known and that match is live. Before the
                 // first data and match updates nothing happens.
-                if(dataId != null && match != null && match.isLive) {
+                if(dataId != null && match != null && match.live) {
                     listener.onMatchSelected(dataId);
                 }
             }
@@ -171,7 +171,7 @@ public class HomeFragment extends BaseFragment {
     private class DataListener extends DataListenerStub {
         @Override
         public void onData(Data data) throws RemoteException {
-            String id = data != null ? data.getMatchId() : null;
+            String id = data != null ? data.getCurrentMatch() : null;
             String currentId = dataId;
             // TextUtils.equals accepts nulls. null to null and "A" to "A" do nothing. "A" to null
             // drops the old subscription and leaves none. "A" to "B" swaps it for a new one.
@@ -195,12 +195,12 @@ public class HomeFragment extends BaseFragment {
 
     private class MatchListener extends MatchListenerStub {
         @Override
-        public void onCommentsUpdated(MatchComment[] comments) throws RemoteException {
+        public void onComments(MatchComment[] comments) throws RemoteException {
 
         }
 
         @Override
-        public void onEventsUpdated(MatchEvent[] events) throws RemoteException {
+        public void onEvents(MatchEvent[] events) throws RemoteException {
 
         }
 
@@ -209,7 +209,7 @@ public class HomeFragment extends BaseFragment {
          * first update is always applied.
          */
         @Override
-        public void onMatchUpdated(Match match) throws RemoteException {
+        public void onMatch(Match match) throws RemoteException {
             Match currentMatch = HomeFragment.this.match;
             if(currentMatch == null || !currentMatch.equals(match)) {
                 HomeFragment.this.match = match;
@@ -219,12 +219,12 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void onPlayersAdded(MatchPlayer[] players) throws RemoteException {
+        public void onHomePlayers(MatchPlayer[] players) throws RemoteException {
 
         }
 
         @Override
-        public void onPlayersRemoved(MatchPlayer[] players) throws RemoteException {
+        public void onAwayPlayers(MatchPlayer[] players) throws RemoteException {
 
         }
     }

@@ -1,0 +1,116 @@
+package tv.tok.juventuschina.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import tv.tok.juventuschina.PushServer;
+import tv.tok.juventuschina.R;
+import tv.tok.juventuschina.ui.activities.ImageGalleryActivity;
+import tv.tok.juventuschina.ui.activities.MainActivity;
+import tv.tok.juventuschina.ui.activities.VideoActivity;
+
+/**
+ * The app from its start, fed by the data service from a test push server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule public PushServer push = new PushServer();
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    private static String article(String key, String time, String title, String extra) {
+        return "{\"key\":\"" + key + "\",\"id\":\"" + key + "\",\"type\":\"article\",\"timestampUTC\":\"" + time
+                + "\",\"data\":{\"title\":\"" + title + "\"" + extra + "}}";
+    }
+
+    @Before
+    public void openTheApp() throws Exception {
+        push.item("data", "[{\"currentOptaMatch\":\"g1\",\"languages\":[\"en\"]}]");
+        push.item("match_g1_en", "[{\"optaMatch\":\"g1\",\"live\":\"true\",\"status\":\"HALF-TIME\",\"homeName\":\"Home FC\","
+                + "\"awayName\":\"Away United\",\"homeScore\":\"2\",\"awayScore\":\"1\",\"competition\":\"Cup\",\"matchday\":\"4\"}]");
+        push.item("news_en", "[{\"key\":\"v\",\"id\":\"v\",\"type\":\"highlights-video\",\"timestampUTC\":\"202601031000\","
+                + "\"data\":{\"title\":\"Goals\",\"url\":\"http://127.0.0.1:1/config.json\"}},"
+                + article("a", "202601021000", "First", "") + ","
+                + article("b", "202601011000", "Second", ",\"images\":[{\"thumbnail\":\"http://t/1\",\"url\":\"http://i/1\"},"
+                + "{\"thumbnail\":\"http://t/2\",\"url\":\"http://i/2\"}],\"videos\":[{\"thumbnail\":\"http://t/v\",\"url\":\"http://v/clip.mp4\"}]") + "]");
+        PushServer.startService();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Closing the app disconnects its clients from the service. */
+    @After
+    public void closeTheApp() {
+        controller.pause().stop().destroy();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theHomeScreenShowsTheCurrentMatchAndTheNews() throws Exception {
+        final RecyclerView news = (RecyclerView) activity.findViewById(R.id.news_recycler);
+        PushServer.await(() -> news.getChildCount() == 3);
+        assertEquals(View.GONE, activity.findViewById(R.id.news_loader).getVisibility());
+        assertEquals("Goals", text(news.getChildAt(0), R.id.title));
+        assertEquals("Second", text(news.getChildAt(2), R.id.title));
+
+        PushServer.await(() -> "2 - 1".equals(text(activity.getWindow().getDecorView(), R.id.matchbar_score)));
+        assertEquals("Home FC", text(activity.getWindow().getDecorView(), R.id.matchbar_home_name));
+        assertEquals("Half time", text(activity.getWindow().getDecorView(), R.id.matchbar_status));
+        assertEquals("Cup · Matchday 4", text(activity.getWindow().getDecorView(), R.id.matchbar_competition));
+    }
+
+    @Test
+    public void anArticleOpensThePagerAtItsPlaceAmongTheArticles() throws Exception {
+        final RecyclerView news = (RecyclerView) activity.findViewById(R.id.news_recycler);
+        PushServer.await(() -> news.getChildCount() == 3);
+        news.getChildAt(2).performClick();
+
+        final ViewPager pager = PushServer.await(() -> (ViewPager) activity.findViewById(R.id.pager));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(activity.getString(R.string.news), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+
+        ViewGroup page = PushServer.await(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View child = pager.getChildAt(i);
+                if ("Second".equals(text(child, R.id.title))) return (ViewGroup) child;
+            }
+            return null;
+        });
+        final RecyclerView gallery = (RecyclerView) page.findViewById(R.id.image_gallery);
+        PushServer.await(() -> gallery.getChildCount() == 2);
+        gallery.getChildAt(1).performClick();
+        Intent images = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), images.getComponent().getClassName());
+        assertArrayEquals(new String[] {"http://i/1", "http://i/2"}, images.getStringArrayExtra("image_urls"));
+        assertEquals(1, images.getIntExtra("selected_index", -1));
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        page.findViewById(R.id.picture).performClick();
+        Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://v/clip.mp4", video.getStringExtra("video_url"));
+    }
+}
