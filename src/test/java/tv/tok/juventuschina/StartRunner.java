@@ -35,7 +35,7 @@ import tv.tok.juventuschina.lightstreamer.LightstreamerService;
  * Intent with the given extras, the data service bound on demand. It lets the screen run, taps the
  * views named, prints what the screen shows and writes a PNG. Not part of the test suite; run it
  * with -Dtest=StartRunner (see the README):
- *   -Dstart=<activity class> -Dextras="key=value;key2=value2" -Dclicks=<id name>,... -Dseconds=5
+ *   -Dstart=<activity class> -Dextras="key=value;key2=value2" -Dclicks=<id name>[@n],... -Dseconds=5
  *   -Dshot=target/start.png
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,14 @@ public class StartRunner {
         run(seconds);
         for (String click : System.getProperty("clicks", "").split(",")) {
             if (click.isEmpty()) continue;
-            View view = activity.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+            String[] name = click.split("@");
+            View view = find(activity.getWindow().getDecorView(),
+                    app.getResources().getIdentifier(name[0], "id", app.getPackageName()),
+                    new int[] {name.length > 1 ? Integer.parseInt(name[1]) : 0});
+            // a tap on a view that takes none goes to the first ancestor that does
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             System.out.println("== tap " + click + (view == null ? ": not on screen" : ""));
             if (view != null) {
                 view.performClick();
@@ -106,6 +113,18 @@ public class StartRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
+    }
+
+    /** The index[0]-th view with that id, in drawing order. */
+    private static View find(View view, int id, int[] index) {
+        if (view.getId() == id && index[0]-- == 0) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id, index);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
