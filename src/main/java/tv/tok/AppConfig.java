@@ -19,6 +19,11 @@ public class AppConfig {
     /** The chat screen opens without asking for the location permission first. */
     public static boolean skipLocationPermissionRequest = false;
 
+    /** The chat server: its address, client port and XMPP domain (see stubs/prosody). */
+    public static String chatServerHost = "127.0.0.1";
+    public static int chatServerPort = 5222;
+    public static String chatServerDomain = "toktv.local";
+
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("toktv", Context.MODE_PRIVATE);
     }

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import tv.tok.auth.Session;
+import tv.tok.xmpp.TokTvClient;
+
 /**
  * The social SDK's entry point. The host app calls init once, before any SDK screen opens. A host
  * screen that shows the social button reports its lifecycle here; the button sits over the
@@ -39,13 +42,22 @@ public class TokTv {
         init(context, null);
     }
 
+    /** Also connects to the chat server when a session was kept from an earlier run. */
     public static void init(Context context, LoginHandler handler) {
         appContext = context.getApplicationContext();
         loginHandler = handler;
+        if (Session.isActive()) {
+            TokTvClient.getInstance().reconnect();
+        }
     }
 
     static boolean isInitialized() {
         return appContext != null;
+    }
+
+    /** The application's context, once init has run. */
+    public static Context getContext() {
+        return appContext;
     }
 
     public static LoginHandler getLoginHandler() {

@@ -32,4 +32,12 @@ public class User {
     public Subscription getSubscription() {
         return subscription;
     }
+
+    void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    void setSubscription(Subscription subscription) {
+        this.subscription = subscription;
+    }
 }

@@ -27,7 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.tok.AppConfig;
 import tv.tok.TokTv;
+import tv.tok.auth.LoginRequest;
+import tv.tok.auth.Session;
 import tv.tok.juventuschina.lightstreamer.LightstreamerService;
 
 /**
@@ -36,7 +39,7 @@ import tv.tok.juventuschina.lightstreamer.LightstreamerService;
  * views named, prints what the screen shows and writes a PNG. Not part of the test suite; run it
  * with -Dtest=StartRunner (see the README):
  *   -Dstart=<activity class> -Dextras="key=value;key2=value2" -Dclicks=<id name>[@n],... -Dseconds=5
- *   -Dshot=target/start.png
+ *   -Dshot=target/start.png -Dlogin=username:password -DchatServerPort=5222
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,14 @@ public class StartRunner {
                 new ComponentName(app, LightstreamerService.class), service.onBind(null));
         if (!"true".equals(System.getProperty("noInit"))) {
             TokTv.init(app);
+        }
+        String port = System.getProperty("chatServerPort");
+        if (port != null) {
+            AppConfig.chatServerPort = Integer.parseInt(port);
+        }
+        String login = System.getProperty("login");
+        if (login != null) {
+            signIn(app, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
 
         Class<?> type = Class.forName(System.getProperty("start", "tv.tok.juventuschina.ui.activities.MainActivity"));
@@ -105,6 +116,22 @@ public class StartRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + shot);
+    }
+
+    /** Signs in as the host app would after its own sign-in screen. */
+    private static void signIn(Application app, String username, String password) throws InterruptedException {
+        final String[] outcome = new String[1];
+        Session.login(app, new LoginRequest(username, password, null, false, true), new Session.LoginCallback() {
+            @Override public void onSuccess() { outcome[0] = "signed in"; }
+            @Override public void onInvalidCredentials() { outcome[0] = "invalid credentials"; }
+            @Override public void onError(Exception e) { outcome[0] = "sign-in failed: " + e; }
+        });
+        for (int i = 0; i < 100 && outcome[0] == null; i++) {
+            run(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("== " + username + ": " + outcome[0]);
     }
 
     /** Lets the main thread and the clock run for about that many seconds, in real time too. */

@@ -39,7 +39,7 @@ import tv.tok.emojicon.EmojiPopup;
 import tv.tok.emojicon.emoji.Emojicon;
 import tv.tok.lifecycle.ScreenLifecycle;
 import tv.tok.permission.PermissionUtils;
-import tv.tok.session.Session;
+import tv.tok.auth.Session;
 import tv.tok.ui.chat.ChatPictureView;
 import tv.tok.ui.chat.ChatSoundView;
 import tv.tok.util.ActivityLauncher;

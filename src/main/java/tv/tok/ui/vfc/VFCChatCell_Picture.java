@@ -24,7 +24,7 @@ import java.util.Date;
 
 import tv.tok.AppResources;
 import tv.tok.LoadingDialog;
-import tv.tok.account.Session;
+import tv.tok.auth.Session;
 import tv.tok.chat.ChatManager;
 import tv.tok.chat.Message;
 import tv.tok.permission.PermissionUtils;

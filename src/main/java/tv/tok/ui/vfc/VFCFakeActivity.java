@@ -23,13 +23,13 @@ import tv.tok.BaseActivity;
 import tv.tok.ConnectionManager;
 import tv.tok.LoginHandler;
 import tv.tok.TokTv;
-import tv.tok.account.Session;
+import tv.tok.auth.Session;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
 import tv.tok.permission.PermissionUtils;
 import tv.tok.ui.chat.ChatSoundView;
-import tv.tok.ui.login.EmailLoginActivity;
 import tv.tok.ui.login.FacebookLoginActivity;
+import tv.tok.ui.tpservices.TPServiceLoginActivity;
 import tv.tok.util.ActivityLauncher;
 import tv.tok.util.StringUtils;
 import tv.tok.util.ThemeColors;
@@ -168,7 +168,7 @@ public class VFCFakeActivity extends BaseActivity {
                     registerEmailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ActivityLauncher.start(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, EmailLoginActivity.class));
+                            ActivityLauncher.start(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, TPServiceLoginActivity.class));
                         }
                     });
                 } else {
@@ -184,7 +184,7 @@ public class VFCFakeActivity extends BaseActivity {
                 registerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityLauncher.start(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, EmailLoginActivity.class));
+                        ActivityLauncher.start(VFCFakeActivity.this, new Intent(VFCFakeActivity.this, TPServiceLoginActivity.class));
                     }
                 });
             } else {
