@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import tv.tok.auth.Session;
+import tv.tok.chat.ChatManager;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -42,10 +43,11 @@ public class TokTv {
         init(context, null);
     }
 
-    /** Also connects to the chat server when a session was kept from an earlier run. */
+    /** Also follows the chats, and connects to the chat server when a session was kept from an earlier run. */
     public static void init(Context context, LoginHandler handler) {
         appContext = context.getApplicationContext();
         loginHandler = handler;
+        ChatManager.init(appContext);
         if (Session.isActive()) {
             TokTvClient.getInstance().reconnect();
         }

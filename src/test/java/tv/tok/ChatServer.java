@@ -7,6 +7,19 @@ import android.os.Looper;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.net.InetAddress;
+
+import android.content.Context;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jxmpp.jid.parts.Localpart;
+
+import tv.tok.auth.LoginRequest;
+import tv.tok.auth.Session;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
@@ -26,18 +39,27 @@ public class ChatServer extends ExternalResource {
         folder.create();
         c2sPort = freePort();
         httpPort = freePort();
-        run("stubs/prosody/start.sh", folder.getRoot().getPath(), String.valueOf(c2sPort), String.valueOf(httpPort));
+        startServer();
         AppConfig.chatServerPort = c2sPort;
     }
 
     @Override
     protected void after() {
         try {
-            run("stubs/prosody/stop.sh", folder.getRoot().getPath());
+            stopServer();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
         folder.delete();
+    }
+
+    /** Starts the server again on the same ports and data (before() starts it first). */
+    public void startServer() throws Exception {
+        run("stubs/prosody/start.sh", folder.getRoot().getPath(), String.valueOf(c2sPort), String.valueOf(httpPort));
+    }
+
+    public void stopServer() throws Exception {
+        run("stubs/prosody/stop.sh", folder.getRoot().getPath());
     }
 
     /** Runs the main thread until value gives something other than null or false (10 s at most). */
@@ -49,6 +71,40 @@ public class ChatServer extends ExternalResource {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** A connection of the user (password "secret"), not yet connected. */
+    public static XMPPTCPConnection connection(String username) throws Exception {
+        return new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(AppConfig.chatServerDomain)
+                .setHostAddress(InetAddress.getByName(AppConfig.chatServerHost))
+                .setPort(AppConfig.chatServerPort)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(username, "secret")
+                .build());
+    }
+
+    /** Creates the account (password "secret") in band, as any XMPP client could. */
+    public static void register(String username) throws Exception {
+        XMPPTCPConnection connection = connection(username);
+        connection.connect();
+        AccountManager accounts = AccountManager.getInstance(connection);
+        accounts.sensitiveOperationOverInsecureConnection(true);
+        accounts.createAccount(Localpart.from(username), "secret");
+        connection.disconnect();
+    }
+
+    /** Signs the user in through the SDK's Session, as its sign-in screen does. */
+    public static void signIn(Context context, String username, boolean registered) throws Exception {
+        final AtomicReference<String> login = new AtomicReference<>();
+        Session.login(context, new LoginRequest(username, "secret", null, false, registered), new Session.LoginCallback() {
+            @Override public void onSuccess() { login.set("ok"); }
+            @Override public void onInvalidCredentials() { login.set("invalid"); }
+            @Override public void onError(Exception e) { login.set(e.toString()); }
+        });
+        if (!"ok".equals(await(login::get))) {
+            throw new AssertionError("sign-in failed: " + login.get());
+        }
     }
 
     /** The server's data folder (Prosody's internal storage). */

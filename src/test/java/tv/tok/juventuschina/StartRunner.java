@@ -132,6 +132,8 @@ public class StartRunner {
             Thread.sleep(100);
         }
         System.out.println("== " + username + ": " + outcome[0]);
+        // the SDK lists and joins the chats once signed in
+        run(2);
     }
 
     /** Lets the main thread and the clock run for about that many seconds, in real time too. */

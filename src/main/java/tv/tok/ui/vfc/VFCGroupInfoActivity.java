@@ -91,7 +91,7 @@ public class VFCGroupInfoActivity extends BaseActivity implements ChatManager.Ch
     }
 
     @Override
-    public void onChatChanged(Chat chat) {
+    public void onChatUpdated(Chat chat) {
         // The updated chat replaces the stored one before the redraw.
         this.chat = chat;
 
