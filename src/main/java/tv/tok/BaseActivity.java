@@ -3,6 +3,7 @@ package tv.tok;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        toolbar = new Toolbar(this);
+        toolbar = new Toolbar(new ContextThemeWrapper(this, R.style.ThemeOverlay_AppCompat_Dark_ActionBar));
         toolbar.setBackgroundColor(getResources().getColor(R.color.toktv_theme_color));
         toolbar.setTitleTextColor(getResources().getColor(R.color.toktv_theme_color_over));
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.toktv_theme_color_over));

@@ -16,7 +16,12 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.xdata.Form;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Resourcepart;
 
 import tv.tok.auth.LoginRequest;
 import tv.tok.auth.Session;
@@ -92,6 +97,24 @@ public class ChatServer extends ExternalResource {
         accounts.sensitiveOperationOverInsecureConnection(true);
         accounts.createAccount(Localpart.from(username), "secret");
         connection.disconnect();
+    }
+
+    /** The owner creates the room (public, persistent) with a name and a description, and stays in it. */
+    public static MultiUserChat createRoom(XMPPTCPConnection owner, String vfcId, String name, String description) throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(owner)
+                .getMultiUserChat(JidCreate.entityBareFrom(vfcId + "@conference." + AppConfig.chatServerDomain));
+        room.create(Resourcepart.from(owner.getUser().getLocalpart().toString()));
+        configure(room, name, description);
+        return room;
+    }
+
+    public static void configure(MultiUserChat room, String name, String description) throws Exception {
+        Form form = room.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", name);
+        form.setAnswer("muc#roomconfig_roomdesc", description);
+        form.setAnswer("muc#roomconfig_persistentroom", true);
+        form.setAnswer("muc#roomconfig_publicroom", true);
+        room.sendConfigurationForm(form);
     }
 
     /** Signs the user in through the SDK's Session, as its sign-in screen does. */

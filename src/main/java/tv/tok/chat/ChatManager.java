@@ -88,6 +88,9 @@ public class ChatManager {
     /** Follows the client's connection: each time it signs in, the rooms are listed and joined. */
     public static synchronized void init(Context appContext) {
         if (context != appContext.getApplicationContext()) {
+            if (database != null) {
+                database.close();
+            }
             context = appContext.getApplicationContext();
             database = new ChatDatabase(context);
         }

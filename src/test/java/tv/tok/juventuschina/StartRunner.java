@@ -39,7 +39,7 @@ import tv.tok.juventuschina.lightstreamer.LightstreamerService;
  * views named, prints what the screen shows and writes a PNG. Not part of the test suite; run it
  * with -Dtest=StartRunner (see the README):
  *   -Dstart=<activity class> -Dextras="key=value;key2=value2" -Dclicks=<id name>[@n],... -Dseconds=5
- *   -Dshot=target/start.png -Dlogin=username:password -DchatServerPort=5222
+ *   -Dshot=target/start.png -Dlogin=username:password -DchatServerPort=5222 -Dinput=<id name>=<text>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +76,13 @@ public class StartRunner {
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
         long seconds = Long.parseLong(System.getProperty("seconds", "5"));
         run(seconds);
+        String input = System.getProperty("input");
+        if (input != null) {
+            int at = input.indexOf('=');
+            View field = activity.findViewById(app.getResources().getIdentifier(input.substring(0, at), "id", app.getPackageName()));
+            ((TextView) field).setText(input.substring(at + 1));
+            System.out.println("== typed into " + input.substring(0, at));
+        }
         for (String click : System.getProperty("clicks", "").split(",")) {
             if (click.isEmpty()) continue;
             String[] name = click.split("@");

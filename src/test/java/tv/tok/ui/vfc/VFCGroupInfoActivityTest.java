@@ -11,10 +11,6 @@ import android.widget.TextView;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.MultiUserChatManager;
-import org.jivesoftware.smackx.xdata.Form;
-import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Resourcepart;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,7 +40,6 @@ public class VFCGroupInfoActivityTest {
     private XMPPTCPConnection admin;
     private MultiUserChat room;
 
-    /** The room's owner creates it with a name and a description, and stays in it. */
     @Before
     public void createRoom() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -53,24 +48,12 @@ public class VFCGroupInfoActivityTest {
         ChatServer.register("carla");
         admin = ChatServer.connection("admin");
         admin.connect().login();
-        room = MultiUserChatManager.getInstanceFor(admin)
-                .getMultiUserChat(JidCreate.entityBareFrom("curva@conference." + AppConfig.chatServerDomain));
-        room.create(Resourcepart.from("admin"));
-        configure("Fans' corner", "Where the fans meet");
+        room = ChatServer.createRoom(admin, "curva", "Fans' corner", "Where the fans meet");
     }
 
     @After
     public void closeRoom() {
         admin.disconnect();
-    }
-
-    private void configure(String name, String description) throws Exception {
-        Form form = room.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_roomname", name);
-        form.setAnswer("muc#roomconfig_roomdesc", description);
-        form.setAnswer("muc#roomconfig_persistentroom", true);
-        form.setAnswer("muc#roomconfig_publicroom", true);
-        room.sendConfigurationForm(form);
     }
 
     private Chat joinedChat() throws Exception {
@@ -94,7 +77,7 @@ public class VFCGroupInfoActivityTest {
         assertEquals("Where the fans meet", text(activity, R.id.toktv_description));
         assertEquals("2 members", text(activity, R.id.toktv_members));
 
-        configure("South stand", "Where the fans meet");
+        ChatServer.configure(room, "South stand", "Where the fans meet");
         await(() -> "South stand".equals(text(activity, R.id.toktv_name)));
     }
 
