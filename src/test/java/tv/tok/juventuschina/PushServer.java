@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -71,16 +69,5 @@ public class PushServer extends ExternalResource {
         LightstreamerService service = Robolectric.buildService(LightstreamerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LightstreamerService.class), service.onBind(null));
-    }
-
-    /** Runs the main thread until value gives something other than null or false (10 s at most). */
-    public static <T> T await(Callable<T> value) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.call();
-            if (result != null && !Boolean.FALSE.equals(result)) return result;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.tok.ChatServer;
 import tv.tok.juventuschina.PushServer;
 
 /**
@@ -45,7 +46,7 @@ public class LightstreamerServiceTest {
   }
 
   private static <T> T await(Callable<T> value) throws Exception {
-    return PushServer.await(value);
+    return ChatServer.await(value);
   }
 
   private static class Latest<T> extends AtomicReference<T> {

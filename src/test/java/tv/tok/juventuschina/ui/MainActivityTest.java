@@ -3,6 +3,7 @@ package tv.tok.juventuschina.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.tok.ChatServer.await;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -71,12 +72,12 @@ public class MainActivityTest {
     @Test
     public void theHomeScreenShowsTheCurrentMatchAndTheNews() throws Exception {
         final RecyclerView news = (RecyclerView) activity.findViewById(R.id.news_recycler);
-        PushServer.await(() -> news.getChildCount() == 3);
+        await(() -> news.getChildCount() == 3);
         assertEquals(View.GONE, activity.findViewById(R.id.news_loader).getVisibility());
         assertEquals("Goals", text(news.getChildAt(0), R.id.title));
         assertEquals("Second", text(news.getChildAt(2), R.id.title));
 
-        PushServer.await(() -> "2 - 1".equals(text(activity.getWindow().getDecorView(), R.id.matchbar_score)));
+        await(() -> "2 - 1".equals(text(activity.getWindow().getDecorView(), R.id.matchbar_score)));
         assertEquals("Home FC", text(activity.getWindow().getDecorView(), R.id.matchbar_home_name));
         assertEquals("Half time", text(activity.getWindow().getDecorView(), R.id.matchbar_status));
         assertEquals("Cup · Matchday 4", text(activity.getWindow().getDecorView(), R.id.matchbar_competition));
@@ -85,14 +86,14 @@ public class MainActivityTest {
     @Test
     public void anArticleOpensThePagerAtItsPlaceAmongTheArticles() throws Exception {
         final RecyclerView news = (RecyclerView) activity.findViewById(R.id.news_recycler);
-        PushServer.await(() -> news.getChildCount() == 3);
+        await(() -> news.getChildCount() == 3);
         news.getChildAt(2).performClick();
 
-        final ViewPager pager = PushServer.await(() -> (ViewPager) activity.findViewById(R.id.pager));
+        final ViewPager pager = await(() -> (ViewPager) activity.findViewById(R.id.pager));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(activity.getString(R.string.news), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 
-        ViewGroup page = PushServer.await(() -> {
+        ViewGroup page = await(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View child = pager.getChildAt(i);
                 if ("Second".equals(text(child, R.id.title))) return (ViewGroup) child;
@@ -100,7 +101,7 @@ public class MainActivityTest {
             return null;
         });
         final RecyclerView gallery = (RecyclerView) page.findViewById(R.id.image_gallery);
-        PushServer.await(() -> gallery.getChildCount() == 2);
+        await(() -> gallery.getChildCount() == 2);
         gallery.getChildAt(1).performClick();
         Intent images = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImageGalleryActivity.class.getName(), images.getComponent().getClassName());
