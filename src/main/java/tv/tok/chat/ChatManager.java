@@ -280,8 +280,8 @@ public class ChatManager {
     }
 
     /**
-     * Deletes the message here and, when remote, from the other members' devices too: a message
-     * the room already has is withdrawn with a delete-message element.
+     * Deletes the message here and, when remote, from the other members' devices too, withdrawing
+     * it with a delete-message element.
      */
     public static void deleteMessage(Context context, final Chat chat, final Message message, final boolean remote,
                                      final ChatCallback<Void> callback) {
@@ -289,12 +289,20 @@ public class ChatManager {
             @Override
             public void run() {
                 try {
-                    if (remote && message.getStatus() == Message.Status.OK) {
-                        EntityBareJid roomJid = roomJid(chat.getVfcId());
-                        org.jivesoftware.smack.packet.Message withdrawal = new org.jivesoftware.smack.packet.Message();
-                        withdrawal.addExtension(new DeleteMessageExtension(DeleteMessageExtension.Type.GROUPCHAT,
-                                roomJid.toString(), message.getStanzaId()));
-                        room(chat.getVfcId()).sendMessage(withdrawal);
+                    if (remote) {
+                        // sent after any send of the message queued before it; the room's echo
+                        // of it removes the message here too, should its echo come back first
+                        try {
+                            org.jivesoftware.smack.packet.Message withdrawal = new org.jivesoftware.smack.packet.Message();
+                            withdrawal.addExtension(new DeleteMessageExtension(DeleteMessageExtension.Type.GROUPCHAT,
+                                    roomJid(chat.getVfcId()).toString(), message.getStanzaId()));
+                            room(chat.getVfcId()).sendMessage(withdrawal);
+                        } catch (Exception e) {
+                            // a message the room never had needs no withdrawal
+                            if (message.getStatus() == Message.Status.OK) {
+                                throw e;
+                            }
+                        }
                     }
                     db().delete("messages", "_id = ?", new String[] {String.valueOf(message.getId())});
                     messagesChanged(chat.getId());
@@ -493,6 +501,9 @@ public class ChatManager {
                     }
                     if (put.getResponseCode() / 100 != 2) {
                         throw new java.io.IOException("upload refused: HTTP " + put.getResponseCode());
+                    }
+                    if (Thread.currentThread().isInterrupted()) {
+                        throw new InterruptedException("transfer canceled");
                     }
                     ContentValues values = new ContentValues();
                     values.put("link", slot.getGetUrl().toString());

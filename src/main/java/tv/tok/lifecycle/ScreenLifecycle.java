@@ -5,14 +5,11 @@ import android.util.Log;
 import tv.tok.AppConfig;
 
 /**
- * Follows which SDK screen (by its number) went to the background last.
+ * Told when an SDK screen (by its number) goes to the background; it logs it.
  */
 public class ScreenLifecycle {
 
-    private static volatile int pausedScreen;
-
     public static void onScreenPaused(int screen) {
-        pausedScreen = screen;
         Log.d(AppConfig.LOG_TAG, "screen paused: " + screen);
     }
 }

@@ -84,10 +84,6 @@ public class TokTvClient {
         listeners.remove(listener);
     }
 
-    public ConnectionStatus getConnectionStatus() {
-        return status;
-    }
-
     /** The signed-in connection, or null. */
     public XMPPTCPConnection getConnection() {
         return status == ConnectionStatus.CONNECTED ? connection : null;

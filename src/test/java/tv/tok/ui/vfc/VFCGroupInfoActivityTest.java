@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.AppConfig;
 import tv.tok.ChatServer;
+import tv.tok.ConnectionManager;
 import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.chat.Chat;
@@ -116,7 +117,7 @@ public class VFCGroupInfoActivityTest {
         joinedChat();
         admin.disconnect();
         chatServer.stopServer();
-        await(() -> TokTvClient.getInstance().getConnectionStatus() != TokTvClient.ConnectionStatus.CONNECTED);
+        await(() -> !ConnectionManager.getInstance().isConnected());
 
         AppConfig.facebookLoginEnabled = true;
         try {

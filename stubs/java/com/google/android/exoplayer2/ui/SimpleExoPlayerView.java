@@ -13,14 +13,12 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /** Where the video would show: a black surface. */
 public class SimpleExoPlayerView extends FrameLayout {
-    private SimpleExoPlayer player;
-
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
     }
 
     public void setPlayer(SimpleExoPlayer player) {
-        this.player = player;
+        // nothing to draw
     }
 }
