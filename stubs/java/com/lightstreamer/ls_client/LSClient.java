@@ -131,9 +131,13 @@ public class LSClient {
             }
             try {
                 for (Table table : current) {
-                    poll(table);
+                    try {
+                        poll(table);
+                    } catch (JSONException e) {
+                        // a body that can't be read is skipped: the table keeps its rows
+                    }
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
                 connectionListener.onFailure(new PushServerException("poll failed", e));
                 closeConnection();
                 return;

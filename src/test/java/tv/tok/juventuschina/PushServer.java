@@ -10,6 +10,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +30,8 @@ public class PushServer extends ExternalResource {
     private final TemporaryFolder folder = new TemporaryFolder();
     private HttpServer server;
     private File items;
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
+    private final Map<String, AtomicInteger> reads = new ConcurrentHashMap<>();
 
     @Override
     protected void before() throws Throwable {
@@ -34,6 +40,12 @@ public class PushServer extends ExternalResource {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             File file = new File(folder.getRoot(), exchange.getRequestURI().getPath());
+            reads.computeIfAbsent(file.getName(), name -> new AtomicInteger()).incrementAndGet();
+            if (failing.remove(file.getName())) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
             exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -61,6 +73,17 @@ public class PushServer extends ExternalResource {
         if (!tmp.renameTo(new File(items, name))) {
             throw new AssertionError("cannot write " + name);
         }
+    }
+
+    /** The next read of the item fails with a server error. */
+    public void failNext(String name) {
+        failing.add(name);
+    }
+
+    /** How many times the item was read. */
+    public int reads(String name) {
+        AtomicInteger count = reads.get(name);
+        return count != null ? count.get() : 0;
     }
 
     /** Creates the data service and hands its binder to whoever binds it, as Android would. */

@@ -641,6 +641,7 @@ public class LightstreamerService extends Service {
 			// unsubscribeMatch needs this key later. A failed subscribe leaves it null, and the
 			// unsubscribe then skips it.
 			state.matchSubscription = client.subscribeTable(ti, state.matchHandler, true);
+			state.subscribed = true;
 		} catch (Exception e) {
 			Log.e("JC.LSService", "unable to subscribe match table", e);
 		}
@@ -755,6 +756,7 @@ public class LightstreamerService extends Service {
 			String[] fields = { "key", "command", "Team", "Id", "LogoURL", "Position", "GroupID", "Played", "Won", "Drawn", "Lost", "For", "Against", "Points", "Qualify" };
 			ExtendedTableInfo ti = new ExtendedTableInfo(items, "COMMAND", fields, true);
 			client.subscribeTable(ti, state.handler, true);
+			state.subscribed = true;
 		} catch (Exception e) {
 			Log.e("JC.LSService", "unable to subscribe standings table", e);
 		}
@@ -1768,6 +1770,9 @@ public class LightstreamerService extends Service {
 						ge.set(minj, t);
 					}
 				}
+				// rows that were not re-sent still hold the previous publish's numbers
+				for (StandingsEntry e : ge)
+					e.qualifyType = 0;
 				// number the qualify buckets from the top of the group: 1, 2, ... until an entry without qualify
 				for (int i = 0, n = ge.size(); i < n; i++) {
 					StandingsEntry e = ge.get(i);
@@ -1837,6 +1842,7 @@ public class LightstreamerService extends Service {
 		public void onUnsubscrAll() {
 			AppLog.log("JC.LSService", "StandingsHandler.onUnsubscrAll");
 			reset();
+			state.subscribed = false;
 		}
 
 		@Override
@@ -2400,6 +2406,9 @@ public class LightstreamerService extends Service {
 		public void onUnsubscrAll() {
 			AppLog.log("JC.LSService", "MatchHandler.onUnsubscrAll");
 			clearMatch();
+			// the session is gone: the next one subscribes the match, and its stats, again
+			state.subscribed = false;
+			state.statsActive = false;
 		}
 
 		@Override

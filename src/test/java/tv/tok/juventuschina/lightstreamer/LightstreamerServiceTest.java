@@ -52,6 +52,20 @@ public class LightstreamerServiceTest {
   private static class Latest<T> extends AtomicReference<T> {
   }
 
+  /** One match's latest pushes, as a client of the service gets them. */
+  private static class MatchPushes extends MatchListener.MatchListenerStub {
+    final Latest<Match> match = new Latest<>();
+    final Latest<MatchPlayer[]> home = new Latest<>();
+    final Latest<MatchPlayer[]> away = new Latest<>();
+    final Latest<MatchComment[]> comments = new Latest<>();
+    final Latest<MatchEvent[]> events = new Latest<>();
+    @Override public void onMatch(Match m) { match.set(m); }
+    @Override public void onHomePlayers(MatchPlayer[] p) { home.set(p); }
+    @Override public void onAwayPlayers(MatchPlayer[] p) { away.set(p); }
+    @Override public void onComments(MatchComment[] c) { comments.set(c); }
+    @Override public void onEvents(MatchEvent[] e) { events.set(e); }
+  }
+
   private static String newsRow(String key, String type, String time, String data) {
     return "{\"key\":\"" + key + "\",\"id\":\"" + key + "\",\"type\":\"" + type + "\",\"timestampUTC\":\"" + time
         + "\",\"data\":" + data + "}";
@@ -148,31 +162,54 @@ public class LightstreamerServiceTest {
         + "{\"key\":\"c4\",\"id\":\"8\",\"sortabletime\":\"46\"}]");
     item("events_g1_EN", "[{\"key\":\"e2\",\"id\":\"2\",\"sortabletime\":\"40\",\"type\":\"card\"},{\"key\":\"e1\",\"id\":\"1\",\"sortabletime\":\"23\",\"type\":\"goal\"}]");
     startService();
-    final Latest<Match> match = new Latest<>();
-    final Latest<MatchPlayer[]> home = new Latest<>();
-    final Latest<MatchPlayer[]> away = new Latest<>();
-    final Latest<MatchComment[]> comments = new Latest<>();
-    final Latest<MatchEvent[]> events = new Latest<>();
-    new MatchClient(app, "g1", new MatchListener.MatchListenerStub() {
-      @Override public void onMatch(Match m) { match.set(m); }
-      @Override public void onHomePlayers(MatchPlayer[] p) { home.set(p); }
-      @Override public void onAwayPlayers(MatchPlayer[] p) { away.set(p); }
-      @Override public void onComments(MatchComment[] c) { comments.set(c); }
-      @Override public void onEvents(MatchEvent[] e) { events.set(e); }
-    }).connect();
+    MatchPushes g1 = new MatchPushes();
+    new MatchClient(app, "g1", g1).connect();
 
-    Match m = await(match::get);
+    Match m = await(g1.match::get);
     assertTrue(m.live);
     assertEquals(1, m.homeScore);
     assertEquals(0, m.awayScore);
     assertEquals("Matchday 3", m.matchday);
-    assertEquals("One", await(home::get)[0].lastName);
-    assertEquals("Away", await(away::get)[0].lastName);
-    MatchComment[] c = await(comments::get);
+    assertEquals("One", await(g1.home::get)[0].lastName);
+    assertEquals("Away", await(g1.away::get)[0].lastName);
+    MatchComment[] c = await(g1.comments::get);
     assertArrayEquals(new long[] {7, 5, 3}, new long[] {c[0].id, c[1].id, c[2].id});
-    MatchEvent[] e = await(events::get);
+    MatchEvent[] e = await(g1.events::get);
     assertEquals("goal", e[0].type);
     assertEquals("card", e[1].type);
+  }
+
+  @Test
+  public void anUnfollowedMatchIsDroppedAndAReopenedSessionResubscribesTheStats() throws Exception {
+    String comment = "{\"key\":\"c%d\",\"id\":\"%1$d\",\"sortabletime\":\"%1$d\",\"description\":\"x\"}";
+    item("match_g1_EN", "[{\"optaMatch\":\"g1\",\"showStats\":\"true\",\"homeName\":\"A\",\"awayName\":\"B\"}]");
+    item("comments_g1_EN", "[" + String.format(comment, 1) + "]");
+    item("match_g2_EN", "[{\"optaMatch\":\"g2\",\"homeName\":\"C\",\"awayName\":\"D\"}]");
+    startService();
+    MatchPushes g1 = new MatchPushes();
+    new MatchClient(app, "g1", g1).connect();
+    await(g1.comments::get);
+
+    MatchPushes g2 = new MatchPushes();
+    MatchClient follower = new MatchClient(app, "g2", g2);
+    follower.connect();
+    await(g2.match::get);
+    follower.disconnect();
+    awaitPolls(2);
+    int g2Reads = push.reads("match_g2_EN");
+    awaitPolls(3);
+    assertEquals(g2Reads, push.reads("match_g2_EN"));
+
+    // a poll the server fails closes the session; the service opens a new one at once
+    push.failNext("match_g1_EN");
+    awaitPolls(2);
+    item("comments_g1_EN", "[" + String.format(comment, 1) + "," + String.format(comment, 2) + "]");
+    assertEquals(2, await(() -> g1.comments.get().length == 2 ? g1.comments.get() : null).length);
+  }
+
+  private void awaitPolls(int polls) throws Exception {
+    final int until = push.reads("match_g1_EN") + polls;
+    await(() -> push.reads("match_g1_EN") >= until);
   }
 
   @Test
@@ -192,6 +229,14 @@ public class LightstreamerServiceTest {
     assertEquals(4, s.length);
     assertArrayEquals(new String[] {"A1", "B1", "B2", "B3"}, new String[] {s[0].team, s[1].team, s[2].team, s[3].team});
     assertArrayEquals(new int[] {1, 1, 1, 2}, new int[] {s[0].qualifyType, s[1].qualifyType, s[2].qualifyType, s[3].qualifyType});
+
+    // relegation counts from the bottom: a row that joins the last one's bucket live is numbered with it
+    String groupC = "," + String.format(row, "c1", "C1", 1, "C", "3", "Next") + "," + String.format(row, "c2", "C2", 2, "C", "3", "");
+    item("standings_UCL_EN", "[" + String.format(row, "c4", "C4", 4, "C", "3", "Down") + groupC + "," + String.format(row, "c3", "C3", 3, "C", "3", "") + "]");
+    await(() -> standings.get().length == 4 && standings.get()[3].qualifyType == -1);
+    item("standings_UCL_EN", "[" + String.format(row, "c4", "C4", 4, "C", "3", "Down") + groupC + "," + String.format(row, "c3", "C3", 3, "C", "3", "Down") + "]");
+    s = await(() -> standings.get()[2].qualify != null ? standings.get() : null);
+    assertArrayEquals(new int[] {1, 0, -1, -1}, new int[] {s[0].qualifyType, s[1].qualifyType, s[2].qualifyType, s[3].qualifyType});
   }
 
   @Test

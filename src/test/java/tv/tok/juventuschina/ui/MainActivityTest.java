@@ -47,7 +47,7 @@ public class MainActivityTest {
     @Before
     public void openTheApp() throws Exception {
         push.item("data", "[{\"currentOptaMatch\":\"g1\",\"languages\":[\"en\"]}]");
-        push.item("match_g1_en", "[{\"optaMatch\":\"g1\",\"live\":\"true\",\"status\":\"HALF-TIME\",\"homeName\":\"Home FC\","
+        push.item("match_g1_en", "[{\"optaMatch\":\"g1\",\"live\":\"true\",\"showStats\":\"true\",\"status\":\"HALF-TIME\",\"homeName\":\"Home FC\","
                 + "\"awayName\":\"Away United\",\"homeScore\":\"2\",\"awayScore\":\"1\",\"competition\":\"Cup\",\"matchday\":\"4\"}]");
         push.item("news_en", "[{\"key\":\"v\",\"id\":\"v\",\"type\":\"highlights-video\",\"timestampUTC\":\"202601031000\","
                 + "\"data\":{\"title\":\"Goals\",\"url\":\"http://127.0.0.1:1/config.json\"}},"
@@ -81,6 +81,38 @@ public class MainActivityTest {
         assertEquals("Home FC", text(activity.getWindow().getDecorView(), R.id.matchbar_home_name));
         assertEquals("Half time", text(activity.getWindow().getDecorView(), R.id.matchbar_status));
         assertEquals("Cup · Matchday 4", text(activity.getWindow().getDecorView(), R.id.matchbar_competition));
+    }
+
+    private String rows(int listId) {
+        ViewGroup list = (ViewGroup) activity.findViewById(listId);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            rows.append(((TextView) list.getChildAt(i)).getText()).append('|');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void theLiveMatchOpensItsScreenFollowingThePushes() throws Exception {
+        String comment = "{\"key\":\"c%d\",\"id\":\"%1$d\",\"sortabletime\":\"%1$d\",\"time\":\"%1$d'\",\"description\":\"%s\"}";
+        push.item("homeplayers_g1_en", "[{\"key\":\"h1\",\"sequence\":\"1\",\"jersey\":\"10\",\"lastName\":\"Verdi\"}]");
+        push.item("awayplayers_g1_en", "[{\"key\":\"a1\",\"sequence\":\"1\",\"jersey\":\"1\",\"lastName\":\"Gialli\"}]");
+        push.item("comments_g1_en", "[" + String.format(comment, 23, "Goal!") + "]");
+        push.item("events_g1_en", "[{\"key\":\"e1\",\"id\":\"1\",\"sortabletime\":\"23\",\"time\":\"23'\",\"type\":\"goal\",\"player1\":\"Verdi\"}]");
+        await(() -> "2 - 1".equals(text(activity.getWindow().getDecorView(), R.id.matchbar_score)));
+        activity.findViewById(R.id.matchbar).performClick();
+
+        await(() -> rows(R.id.match_comments).equals("23'  Goal!|"));
+        assertEquals(activity.getString(R.string.match), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("2 - 1", text(activity.findViewById(R.id.container), R.id.matchbar_score));
+        await(() -> rows(R.id.match_events).equals("23'  goal  Verdi|"));
+        await(() -> rows(R.id.match_home_players).equals("10  Verdi|"));
+        await(() -> rows(R.id.match_away_players).equals("1  Gialli|"));
+
+        push.item("comments_g1_en", "[" + String.format(comment, 23, "Goal!") + "," + String.format(comment, 30, "Save.") + "]");
+        await(() -> rows(R.id.match_comments).equals("30'  Save.|23'  Goal!|"));
+        activity.onBackPressed();
+        await(() -> activity.findViewById(R.id.news_recycler));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -15,10 +14,11 @@ import tv.tok.juventuschina.lightstreamer.NewsArticle;
 import tv.tok.juventuschina.ui.activities.actions.ActionItem;
 import tv.tok.juventuschina.ui.fragments.BaseFragment;
 import tv.tok.juventuschina.ui.fragments.home.HomeFragment;
+import tv.tok.juventuschina.ui.fragments.match.MatchFragment;
 import tv.tok.juventuschina.ui.fragments.news.ArticlePagerFragment;
 
 /**
- * The app's start: the home screen, and the article pager over it when articles are chosen. The
+ * The app's start: the home screen, and the article pager or the match screen over it. The
  * toolbar shows the current screen's title and actions.
  */
 public class MainActivity extends AppCompatActivity implements HomeFragment.HomeListener {
@@ -93,8 +93,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.Home
 
     @Override
     public void onMatchSelected(String dataId) {
-        // this app has no match screen
-        Log.i("JC.MainActivity", "match selected: " + dataId);
+        MatchFragment match = new MatchFragment();
+        match.setMatchId(dataId);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, match)
+                .addToBackStack("match")
+                .commit();
     }
 
     @Override
