@@ -24,6 +24,9 @@ public class AppConfig {
     public static int chatServerPort = 5222;
     public static String chatServerDomain = "toktv.local";
 
+    /** The VFC that the social button opens (a room of the chat server's MUC service). */
+    public static String socialVfcId = "fans";
+
     public static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("toktv", Context.MODE_PRIVATE);
     }

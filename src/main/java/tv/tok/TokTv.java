@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import tv.tok.auth.Session;
 import tv.tok.chat.ChatManager;
+import tv.tok.ui.vfc.VFCActivity;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -105,10 +106,17 @@ public class TokTv {
     public static void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
-    /** Puts the social button over the resumed screen's content. */
-    public static void onActivityResumed(Activity activity) {
+    /** Puts the social button over the resumed screen's content; it opens the app's VFC. */
+    public static void onActivityResumed(final Activity activity) {
         removeSocialButton();
         socialButton = new Button(activity);
+        socialButton.setId(R.id.toktv_social_button);
+        socialButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                VFCActivity.launch(activity, AppConfig.socialVfcId);
+            }
+        });
         socialButton.setText(R.string.toktv_social_button);
         socialButton.setTextColor(activity.getResources().getColor(R.color.toktv_theme_color_over));
         socialButton.setBackgroundColor(activity.getResources().getColor(R.color.toktv_theme_color));
@@ -131,7 +139,7 @@ public class TokTv {
         placeSocialButton();
     }
 
-    /** True when the SDK consumed the back press; the button opens nothing that back would close. */
+    /** True when the SDK consumed the back press; the button's chat opens as a screen of its own. */
     public static boolean handleBackPressed(Activity activity) {
         return false;
     }

@@ -53,10 +53,11 @@ import tv.tok.xmpp.chatdelete.DeleteMessageExtension;
 
 /**
  * The VFCs (rooms of the chat server's MUC service) and their messages. Once signed in it lists
- * the rooms, joins them and stores every message that arrives; messages the user sends are stored
- * WIP and become OK when the room echoes them back (ERROR if they can't be sent). Pictures and
- * sounds go up and down through the server's HTTP file share, reporting progress under "cm-" and
- * the message id. Listeners and loaders hear of changes on the main thread.
+ * the rooms (as a guest while nobody is signed in), joins them and stores every message that
+ * arrives; messages the user sends are stored WIP and become OK when the room echoes them back
+ * (ERROR if they can't be sent). Pictures and sounds go up and down through the server's HTTP file
+ * share, reporting progress under "cm-" and the message id. Listeners and loaders hear of changes
+ * on the main thread.
  */
 public class ChatManager {
 
@@ -85,7 +86,10 @@ public class ChatManager {
     private static boolean following;
     private static volatile int activeChatId = -1;
 
-    /** Follows the client's connection: each time it signs in, the rooms are listed and joined. */
+    /**
+     * Follows the client's connection: each time it signs in, the rooms are listed and joined.
+     * With nobody signed in, they are listed as a guest at once.
+     */
     public static synchronized void init(Context appContext) {
         if (context != appContext.getApplicationContext()) {
             if (database != null) {
@@ -93,6 +97,14 @@ public class ChatManager {
             }
             context = appContext.getApplicationContext();
             database = new ChatDatabase(context);
+            if (!Session.isActive()) {
+                worker.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        syncRooms(false);
+                    }
+                });
+            }
         }
         if (!following) {
             following = true;
@@ -103,7 +115,7 @@ public class ChatManager {
                         worker.execute(new Runnable() {
                             @Override
                             public void run() {
-                                syncRooms();
+                                syncRooms(true);
                             }
                         });
                     }
@@ -576,22 +588,33 @@ public class ChatManager {
         }
     }
 
-    /** Lists the service's rooms, stores them, and joins each. */
-    private static void syncRooms() {
+    /**
+     * Lists the service's rooms and stores them; signed in, joins each, else lists them over a
+     * short guest connection of its own.
+     */
+    private static void syncRooms(boolean signedIn) {
         synchronized (rooms) {
             rooms.clear();
         }
+        XMPPTCPConnection guest = null;
         try {
-            List<HostedRoom> hosted = MultiUserChatManager.getInstanceFor(connection())
+            XMPPTCPConnection connection = signedIn ? connection() : (guest = TokTvClient.getInstance().connectAsGuest());
+            List<HostedRoom> hosted = MultiUserChatManager.getInstanceFor(connection)
                     .getHostedRooms(JidCreate.domainBareFrom("conference." + AppConfig.chatServerDomain));
             for (HostedRoom room : hosted) {
                 String vfcId = room.getJid().getLocalpart().toString();
-                refreshInfo(vfcId);
-                join(vfcId);
-                refreshInfo(vfcId);
+                refreshInfo(connection, vfcId);
+                if (signedIn) {
+                    join(vfcId);
+                    refreshInfo(vfcId);
+                }
             }
         } catch (Exception e) {
             Log.w(LOG_TAG, "unable to list the rooms", e);
+        } finally {
+            if (guest != null) {
+                guest.disconnect();
+            }
         }
     }
 
@@ -635,7 +658,11 @@ public class ChatManager {
 
     /** Stores the room's name, description and member count, and tells the chat's listeners. */
     private static Chat refreshInfo(String vfcId) throws Exception {
-        RoomInfo info = MultiUserChatManager.getInstanceFor(connection()).getRoomInfo(roomJid(vfcId));
+        return refreshInfo(connection(), vfcId);
+    }
+
+    private static Chat refreshInfo(XMPPTCPConnection connection, String vfcId) throws Exception {
+        RoomInfo info = MultiUserChatManager.getInstanceFor(connection).getRoomInfo(roomJid(vfcId));
         ContentValues values = new ContentValues();
         values.put("vfc_id", vfcId);
         values.put("name", info.getName());

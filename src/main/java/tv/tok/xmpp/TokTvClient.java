@@ -260,6 +260,16 @@ public class TokTvClient {
         }
     }
 
+    /** A connection of its own, signed in anonymously on the server's guest host; the caller disconnects it. */
+    public XMPPTCPConnection connectAsGuest() throws Exception {
+        XMPPTCPConnection guest = new XMPPTCPConnection(configuration()
+                .setXmppDomain("guest." + AppConfig.chatServerDomain)
+                .performSaslAnonymousAuthentication()
+                .build());
+        guest.connect().login();
+        return guest;
+    }
+
     /** Sends a request on a connection of its own that never signs in. */
     private IQ sendBeforeLogin(IQ request) throws Exception {
         XMPPTCPConnection anonymous = new XMPPTCPConnection(configuration().build());

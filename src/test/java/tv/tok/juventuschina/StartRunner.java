@@ -40,6 +40,7 @@ import tv.tok.juventuschina.lightstreamer.LightstreamerService;
  * with -Dtest=StartRunner (see the README):
  *   -Dstart=<activity class> -Dextras="key=value;key2=value2" -Dclicks=<id name>[@n],... -Dseconds=5
  *   -Dshot=target/start.png -Dlogin=username:password -DchatServerPort=5222 -Dinput=<id name>=<text>
+ *   -Dgrant=<permission>,...
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,9 +60,16 @@ public class StartRunner {
         if (port != null) {
             AppConfig.chatServerPort = Integer.parseInt(port);
         }
+        String grant = System.getProperty("grant");
+        if (grant != null) {
+            shadowOf(app).grantPermissions(grant.split(","));
+        }
         String login = System.getProperty("login");
         if (login != null) {
             signIn(app, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+        } else {
+            // nobody signed in: the SDK lists the chats as a guest
+            run(2);
         }
 
         Class<?> type = Class.forName(System.getProperty("start", "tv.tok.juventuschina.ui.activities.MainActivity"));

@@ -22,8 +22,9 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 /**
  * A plain stand-in for the media engine: prepare() reads the HLS playlist (following a master
  * playlist to its first variant) and reports BUFFERING, then READY with the playlist's duration
- * (the sum of its #EXTINF), or onPlayerError when it can't be read. The position runs on the clock
- * while playWhenReady; at the end the state becomes ENDED. Listeners are told on the main thread.
+ * (the sum of its #EXTINF), or onPlayerError when it can't be read. A new source starts at 0 (a
+ * fresh player at the seek made before it). The position runs on the clock while playWhenReady;
+ * at the end the state becomes ENDED. Listeners are told on the main thread.
  */
 public class SimpleExoPlayer {
 
@@ -93,8 +94,13 @@ public class SimpleExoPlayer {
     public void prepare(MediaSource mediaSource) {
         final Uri uri = ((HlsMediaSource) mediaSource).getUri();
         final int current = ++preparation;
+        // a new source starts at 0; a fresh player keeps the seek made before its first prepare
+        boolean fresh = state == Player.STATE_IDLE;
         durationMs = C.TIME_UNSET;
         setState(Player.STATE_BUFFERING);
+        if (!fresh) {
+            positionMs = 0;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

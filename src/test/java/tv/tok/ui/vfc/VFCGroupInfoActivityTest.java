@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.tok.AppConfig;
@@ -28,6 +29,8 @@ import tv.tok.R;
 import tv.tok.TokTv;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
+import tv.tok.ui.tpservices.TPServiceLoginActivity;
+import tv.tok.videoplatform.highlights.HighlightsPlayerActivity;
 import tv.tok.xmpp.TokTvClient;
 
 /**
@@ -108,6 +111,34 @@ public class VFCGroupInfoActivityTest {
         assertEquals(activity.getString(R.string.toktv_vfc_welcome_location_header),
                 ((TextView) activity.findViewById(R.id.toktv_vfc_fake_welcome)).getText().toString());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.toktv_vfc_location_gears).getVisibility());
+    }
+
+    @Test
+    public void theSocialButtonOverThePlayerOpensTheWelcomeThenTheChat() throws Exception {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent play = new Intent(app, HighlightsPlayerActivity.class).putExtra("configurationUrl", "http://127.0.0.1:1/none.json");
+        HighlightsPlayerActivity player = Robolectric.buildActivity(HighlightsPlayerActivity.class, play).setup().get();
+
+        // a fresh install, nobody signed in (no connection kept from an earlier test): the rooms were listed as a guest
+        TokTvClient.getInstance().reconnect();
+        await(() -> !ConnectionManager.getInstance().isConnected());
+        await(() -> ChatManager.getChat(app, AppConfig.socialVfcId, false));
+        player.findViewById(R.id.toktv_social_button).performClick();
+        Intent welcome = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(VFCFakeActivity.class.getName(), welcome.getComponent().getClassName());
+        VFCFakeActivity activity = Robolectric.buildActivity(VFCFakeActivity.class, welcome).setup().get();
+        assertTrue(!activity.isFinishing());
+        activity.findViewById(R.id.toktv_action_register).performClick();
+        assertEquals(TPServiceLoginActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        ChatServer.signIn(app, "carla", true);
+        await(() -> ChatManager.getChat(app, AppConfig.socialVfcId, false).getMemberCount() == 1);
+        player.findViewById(R.id.toktv_social_button).performClick();
+        Intent chat = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        ActivityController<VFCActivity> opened = Robolectric.buildActivity(VFCActivity.class, chat).setup();
+        assertEquals("Fans' corner", opened.get().getSupportActionBar().getTitle().toString());
+        opened.pause().stop().destroy();
     }
 
     @Test

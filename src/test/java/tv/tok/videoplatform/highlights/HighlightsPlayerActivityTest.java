@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -104,11 +106,23 @@ public class HighlightsPlayerActivityTest {
         assertTrue(text(activity, R2.id.controller_remaining).matches("-1:0[01]:\\d\\d"));
     }
 
+    /** A finger on the view's centre, landing where the window's hit-testing sends it. */
+    private static void tap(HighlightsPlayerActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The open highlights box leaves the options on top: a finger on one opens its box. */
     @Test
     public void aPlayWithoutStreamSaysItIsNotAvailable() throws Exception {
         final HighlightsPlayerActivity activity = open(base + "/config.json");
         await(() -> activity.findViewById(R2.id.minutes) != null);
-        activity.findViewById(R2.id.option_plays).performClick();
+        tap(activity, activity.findViewById(R2.id.option_plays));
         ViewGroup grid = await(() -> (ViewGroup) activity.findViewById(R2.id.grid));
         assertEquals(1, grid.getChildCount());
         grid.getChildAt(0).findViewById(R2.id.button).performClick();
