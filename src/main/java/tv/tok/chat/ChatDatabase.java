@@ -20,7 +20,7 @@ class ChatDatabase extends SQLiteOpenHelper {
                 + "loaded INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY AUTOINCREMENT, chat_id INTEGER NOT NULL, "
                 + "stanza_id TEXT NOT NULL, date INTEGER NOT NULL, direction TEXT NOT NULL, status TEXT NOT NULL, "
-                + "sender TEXT, kind TEXT NOT NULL, text TEXT, link TEXT, local_uri TEXT, mime_type TEXT, "
+                + "sender TEXT, kind TEXT NOT NULL, text TEXT, url TEXT, link TEXT, local_uri TEXT, mime_type TEXT, "
                 + "file_name TEXT, width INTEGER, height INTEGER, rotation INTEGER, preview_width INTEGER, "
                 + "preview_height INTEGER, thumbnail BLOB, UNIQUE (chat_id, stanza_id))");
     }

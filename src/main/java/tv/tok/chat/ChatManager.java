@@ -40,6 +40,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
+import org.jivesoftware.smackx.xdata.FormField;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
@@ -257,7 +258,15 @@ public class ChatManager {
     public static void sendPicture(Context context, Chat chat, String uri, int width, int height, int difficulty, byte[] thumbnail) {
         ContentValues values = outgoing(chat, "picture");
         values.put("local_uri", uri);
-        values.put("mime_type", "image/jpeg");
+        // the picked file's own type, read from its header
+        android.graphics.BitmapFactory.Options picked = new android.graphics.BitmapFactory.Options();
+        picked.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri))) {
+            android.graphics.BitmapFactory.decodeStream(in, null, picked);
+        } catch (Exception e) {
+            Log.w(LOG_TAG, "unable to read " + uri, e);
+        }
+        values.put("mime_type", picked.outMimeType != null ? picked.outMimeType : "image/jpeg");
         values.put("width", width);
         values.put("height", height);
         values.put("rotation", difficulty);
@@ -284,7 +293,7 @@ public class ChatManager {
     public static void resendMessage(Context context, Chat chat, Message message) {
         setStatus(message.getId(), Message.Status.WIP);
         Message.Content content = message.getContent();
-        if (content instanceof Message.Content.Attachment && ((Message.Content.Attachment) content).getLink() == null) {
+        if (content instanceof Message.Content.Attachment && ((Message.Content.Attachment) content).getUrl() == null) {
             upload(chat, message.getId());
         } else {
             send(chat, message.getId());
@@ -343,9 +352,9 @@ public class ChatManager {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(content.getLink()).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(content.getUrl()).openConnection();
                     File file = new File(new File(context.getFilesDir(), "chat-media"),
-                            message.getId() + "-" + Uri.parse(content.getLink()).getLastPathSegment());
+                            message.getId() + "-" + Uri.parse(content.getUrl()).getLastPathSegment());
                     file.getParentFile().mkdirs();
                     long size = connection.getContentLength();
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -445,7 +454,7 @@ public class ChatManager {
                     if (content instanceof Message.Content.Text) {
                         stanza.setBody(((Message.Content.Text) content).getText());
                     } else {
-                        stanza.setBody(((Message.Content.Attachment) content).getLink());
+                        stanza.setBody(((Message.Content.Attachment) content).getUrl());
                         stanza.addExtension(attachmentElement(content));
                     }
                     room(chat.getVfcId()).sendMessage(stanza);
@@ -494,7 +503,7 @@ public class ChatManager {
                         data = bytes.toByteArray();
                     }
                     String name = content instanceof Message.Content.Sound ? ((Message.Content.Sound) content).getFileName()
-                            : "picture-" + message.getStanzaId() + ".jpg";
+                            : "picture-" + message.getStanzaId() + "." + content.getMimeType().substring(content.getMimeType().indexOf('/') + 1);
                     HttpFileUploadManager uploads = HttpFileUploadManager.getInstanceFor(connection());
                     if (!uploads.isUploadServiceDiscovered()) {
                         uploads.discoverUploadService();
@@ -518,7 +527,7 @@ public class ChatManager {
                         throw new InterruptedException("transfer canceled");
                     }
                     ContentValues values = new ContentValues();
-                    values.put("link", slot.getGetUrl().toString());
+                    values.put("url", slot.getGetUrl().toString());
                     db().update("messages", values, "_id = ?", new String[] {String.valueOf(id)});
                     send(chat, id);
                 } catch (Exception e) {
@@ -656,7 +665,7 @@ public class ChatManager {
         });
     }
 
-    /** Stores the room's name, description and member count, and tells the chat's listeners. */
+    /** Stores the room's name, description, cover and member count, and tells the chat's listeners. */
     private static Chat refreshInfo(String vfcId) throws Exception {
         return refreshInfo(connection(), vfcId);
     }
@@ -667,6 +676,9 @@ public class ChatManager {
         values.put("vfc_id", vfcId);
         values.put("name", info.getName());
         values.put("description", info.getDescription());
+        // the cover picture's address, which the server's rooms offer in their disco#info form
+        FormField cover = info.getForm() != null ? info.getForm().getField("toktv#cover_url") : null;
+        values.put("cover_url", cover != null && !cover.getValues().isEmpty() ? cover.getValues().get(0) : null);
         values.put("member_count", Math.max(0, info.getOccupantsCount()));
         values.put("loaded", 1);
         if (db().update("chats", values, "vfc_id = ?", new String[] {vfcId}) == 0) {
@@ -735,7 +747,7 @@ public class ChatManager {
             values.put("text", stanza.getBody());
         } else {
             values.put("kind", attachment.getAttributeValue("type"));
-            values.put("link", stanza.getBody());
+            values.put("url", stanza.getBody());
             values.put("mime_type", attachment.getAttributeValue("mime-type"));
             values.put("file_name", attachment.getAttributeValue("file-name"));
             putInteger(values, "width", attachment.getAttributeValue("width"));

@@ -36,20 +36,20 @@ public class Message {
             }
         }
 
-        /** An attachment: its address on the server (link) and its local copy, once there. */
+        /** An attachment: its address on the server (url) and its local copy, once there. */
         abstract static class Attachment extends Content {
-            private final String link;
+            private final String url;
             private final String localUri;
             private final String mimeType;
 
-            Attachment(String link, String localUri, String mimeType) {
-                this.link = link;
+            Attachment(String url, String localUri, String mimeType) {
+                this.url = url;
                 this.localUri = localUri;
                 this.mimeType = mimeType;
             }
 
-            public String getLink() {
-                return link;
+            public String getUrl() {
+                return url;
             }
 
             public String getLocalUri() {
@@ -62,6 +62,7 @@ public class Message {
         }
 
         public static class Picture extends Attachment {
+            private final String link;
             private final Integer width;
             private final Integer height;
             private final Integer rotation;
@@ -69,15 +70,21 @@ public class Message {
             private final Integer previewHeight;
             private final byte[] thumbnail;
 
-            Picture(String link, String localUri, String mimeType, Integer width, Integer height, Integer rotation,
-                    Integer previewWidth, Integer previewHeight, byte[] thumbnail) {
-                super(link, localUri, mimeType);
+            Picture(String url, String link, String localUri, String mimeType, Integer width, Integer height,
+                    Integer rotation, Integer previewWidth, Integer previewHeight, byte[] thumbnail) {
+                super(url, localUri, mimeType);
+                this.link = link;
                 this.width = width;
                 this.height = height;
                 this.rotation = rotation;
                 this.previewWidth = previewWidth;
                 this.previewHeight = previewHeight;
                 this.thumbnail = thumbnail;
+            }
+
+            /** A web page the picture leads to, if any (not the picture's own address). */
+            public String getLink() {
+                return link;
             }
 
             public Integer getWidth() {
@@ -108,8 +115,8 @@ public class Message {
         public static class Sound extends Attachment {
             private final String fileName;
 
-            Sound(String link, String localUri, String mimeType, String fileName) {
-                super(link, localUri, mimeType);
+            Sound(String url, String localUri, String mimeType, String fileName) {
+                super(url, localUri, mimeType);
                 this.fileName = fileName;
             }
 
@@ -143,16 +150,16 @@ public class Message {
     /** The message at the cursor's row (a row of ChatManager's messages loader). */
     public static Message fromCursor(Cursor c) {
         String kind = c.getString(c.getColumnIndexOrThrow("kind"));
-        String link = c.getString(c.getColumnIndexOrThrow("link"));
+        String url = c.getString(c.getColumnIndexOrThrow("url"));
         String localUri = c.getString(c.getColumnIndexOrThrow("local_uri"));
         String mimeType = c.getString(c.getColumnIndexOrThrow("mime_type"));
         Content content;
         if ("picture".equals(kind)) {
-            content = new Content.Picture(link, localUri, mimeType, integer(c, "width"), integer(c, "height"),
-                    integer(c, "rotation"), integer(c, "preview_width"), integer(c, "preview_height"),
-                    c.getBlob(c.getColumnIndexOrThrow("thumbnail")));
+            content = new Content.Picture(url, c.getString(c.getColumnIndexOrThrow("link")), localUri, mimeType,
+                    integer(c, "width"), integer(c, "height"), integer(c, "rotation"), integer(c, "preview_width"),
+                    integer(c, "preview_height"), c.getBlob(c.getColumnIndexOrThrow("thumbnail")));
         } else if ("sound".equals(kind)) {
-            content = new Content.Sound(link, localUri, mimeType, c.getString(c.getColumnIndexOrThrow("file_name")));
+            content = new Content.Sound(url, localUri, mimeType, c.getString(c.getColumnIndexOrThrow("file_name")));
         } else {
             content = new Content.Text(c.getString(c.getColumnIndexOrThrow("text")));
         }

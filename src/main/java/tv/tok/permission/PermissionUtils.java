@@ -35,7 +35,7 @@ public class PermissionUtils {
     }
 
     public static void requestMediaPermissions(Activity activity, PermissionCallback callback) {
-        request(activity, callback, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        request(activity, callback, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** Answers at once when every permission is already granted; the callback may be null. */

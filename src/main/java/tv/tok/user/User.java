@@ -1,8 +1,9 @@
 package tv.tok.user;
 
 /**
- * A chat server user: the username (the local part of the JID), the name shown for them and the
- * roster subscription the signed-in user has with them.
+ * A chat server user: the username (the local part of the JID, unescaped: an email account reads
+ * as its address), the name shown for them, their photo and the roster subscription the signed-in
+ * user has with them.
  */
 public class User {
 
@@ -12,6 +13,7 @@ public class User {
 
     private final String username;
     private volatile String displayName;
+    private volatile byte[] avatar;
     private volatile Subscription subscription;
 
     public User(String username, String displayName, Subscription subscription) {
@@ -29,12 +31,21 @@ public class User {
         return displayName != null ? displayName : username;
     }
 
+    /** The photo of the user's vCard (image bytes), null when there is none. */
+    public byte[] getAvatar() {
+        return avatar;
+    }
+
     public Subscription getSubscription() {
         return subscription;
     }
 
     void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    void setAvatar(byte[] avatar) {
+        this.avatar = avatar;
     }
 
     void setSubscription(Subscription subscription) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +22,8 @@ import tv.tok.AppConfig;
 import tv.tok.xmpp.TokTvClient;
 
 /**
- * One User per username, with its subscription from the roster; refresh reads the nickname from
- * the user's vCard and tells the user's listeners.
+ * One User per username, with its subscription from the roster; refresh reads the nickname and
+ * photo from the user's vCard and tells the user's listeners.
  */
 public class UserManager {
 
@@ -41,7 +42,7 @@ public class UserManager {
         } catch (Exception e) {
             throw new InvalidJidException(jid, e);
         }
-        return fromUsername(context, bareJid.getLocalpart().toString());
+        return fromUsername(context, XmppStringUtils.unescapeLocalpart(bareJid.getLocalpart().toString()));
     }
 
     public static User fromUsername(Context context, String username) {
@@ -49,8 +50,7 @@ public class UserManager {
         synchronized (users) {
             user = users.get(username);
             if (user == null) {
-                String name = XmppStringUtils.unescapeLocalpart(username);
-                user = new User(username, name.contains("@") ? name.substring(0, name.indexOf('@')) : name,
+                user = new User(username, username.contains("@") ? username.substring(0, username.indexOf('@')) : username,
                         User.Subscription.NONE);
                 users.put(username, user);
             }
@@ -59,9 +59,9 @@ public class UserManager {
         return user;
     }
 
-    /** The account an email address registers (its escaped, lowercased address). */
+    /** The account an email address registers (its lowercased address). */
     public static User fromEmail(Context context, String email) {
-        return fromUsername(context, XmppStringUtils.escapeLocalpart(email.toLowerCase()));
+        return fromUsername(context, email.toLowerCase());
     }
 
     public static void addListener(User user, UserListener listener) {
@@ -84,7 +84,7 @@ public class UserManager {
         }
     }
 
-    /** Reads the user's nickname from the server; listeners hear of a change on the main thread. */
+    /** Reads the user's nickname and photo from the server; listeners hear of a change on the main thread. */
     public static void refresh(Context context, final User user) {
         final XMPPTCPConnection connection = TokTvClient.getInstance().getConnection();
         if (connection == null) {
@@ -95,10 +95,15 @@ public class UserManager {
             public void run() {
                 try {
                     VCard vCard = VCardManager.getInstanceFor(connection).loadVCard(
-                            JidCreate.entityBareFrom(user.getUsername() + "@" + AppConfig.chatServerDomain));
+                            JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(user.getUsername()) + "@" + AppConfig.chatServerDomain));
                     String nickname = vCard.getNickName();
-                    if (nickname != null && !nickname.equals(user.getDisplayName())) {
-                        user.setDisplayName(nickname);
+                    byte[] avatar = vCard.getAvatar();
+                    boolean newAvatar = !Arrays.equals(avatar, user.getAvatar());
+                    user.setAvatar(avatar);
+                    if (newAvatar || (nickname != null && !nickname.equals(user.getDisplayName()))) {
+                        if (nickname != null) {
+                            user.setDisplayName(nickname);
+                        }
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

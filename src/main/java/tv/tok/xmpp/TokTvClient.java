@@ -24,6 +24,7 @@ import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.util.XmppStringUtils;
 
 import tv.tok.AppConfig;
 import tv.tok.auth.Session;
@@ -138,7 +139,9 @@ public class TokTvClient {
                     attributes.put("last-name", lastName);
                     IQ reply = sendBeforeLogin(new ServerIQ("register", "tok:registration-email", attributes));
                     CharSequence content = ((UnparsedIQ) reply).getContent();
-                    succeed(callback, new RegistrationEmailResponse(text(content, "username"), text(content, "password")));
+                    // the server names the account by its JID local part: the address, escaped
+                    succeed(callback, new RegistrationEmailResponse(XmppStringUtils.unescapeLocalpart(text(content, "username")),
+                            text(content, "password")));
                 } catch (Exception e) {
                     fail(callback, new RegistrationEmailException("email registration failed", e));
                 }
@@ -153,7 +156,7 @@ public class TokTvClient {
             public void run() {
                 try {
                     Map<String, String> attributes = new LinkedHashMap<>();
-                    attributes.put("username", user.getUsername());
+                    attributes.put("username", XmppStringUtils.escapeLocalpart(user.getUsername()));
                     sendBeforeLogin(new ServerIQ("reset", "tok:password-reset", attributes));
                     succeed(callback, null);
                 } catch (Exception e) {
@@ -188,7 +191,7 @@ public class TokTvClient {
             public void run() {
                 try {
                     Roster.getInstanceFor(connection).createEntry(
-                            JidCreate.entityBareFrom(user.getUsername() + "@" + AppConfig.chatServerDomain),
+                            JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(user.getUsername()) + "@" + AppConfig.chatServerDomain),
                             user.getDisplayName(), null);
                     succeed(callback, null);
                 } catch (Exception e) {
@@ -204,7 +207,7 @@ public class TokTvClient {
         if (current != null) {
             try {
                 RosterEntry entry = Roster.getInstanceFor(current)
-                        .getEntry(JidCreate.entityBareFrom(username + "@" + AppConfig.chatServerDomain));
+                        .getEntry(JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(username) + "@" + AppConfig.chatServerDomain));
                 if (entry != null) {
                     return User.Subscription.valueOf(entry.getType().name().toUpperCase());
                 }
@@ -226,7 +229,7 @@ public class TokTvClient {
     private void connect(String username, String password) throws Exception {
         setStatus(ConnectionStatus.CONNECTING);
         final XMPPTCPConnection candidate = new XMPPTCPConnection(configuration()
-                .setUsernameAndPassword(username, password)
+                .setUsernameAndPassword(XmppStringUtils.escapeLocalpart(username), password)
                 .setResource("toktv")
                 .build());
         candidate.addConnectionListener(new AbstractConnectionListener() {

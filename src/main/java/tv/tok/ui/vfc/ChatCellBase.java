@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import org.jxmpp.util.XmppStringUtils;
+
 import tv.tok.AppConfig;
 import tv.tok.auth.Session;
 import tv.tok.chat.Chat;
@@ -90,7 +92,7 @@ abstract class ChatCellBase extends FrameLayout {
 
     protected void openUserProfile(User user) {
         Intent intent = new Intent(activity, VFCUserInfoActivity.class);
-        intent.putExtra("jid", user.getUsername() + "@" + AppConfig.chatServerDomain);
+        intent.putExtra("jid", XmppStringUtils.escapeLocalpart(user.getUsername()) + "@" + AppConfig.chatServerDomain);
         ActivityLauncher.start(activity, intent);
     }
 }

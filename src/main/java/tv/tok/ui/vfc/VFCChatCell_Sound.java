@@ -40,7 +40,7 @@ class VFCChatCell_Sound extends ChatCellBase {
         messageView.setText(caption(sender(), activity.getString(AppResources.string.toktv_vfc_message_sound_caption),
                 AppResources.color.toktv_vfc_action_fg));
         Message.Content.Sound sound = (Message.Content.Sound) message.getContent();
-        soundView.setSound(sound.getLocalUri() != null ? sound.getLocalUri() : sound.getLink(), sound.getFileName());
+        soundView.setSound(sound.getLocalUri() != null ? sound.getLocalUri() : sound.getUrl(), sound.getFileName());
         soundView.setAlpha(message.getStatus() == Message.Status.OK ? 1f : 0.5f);
     }
 

@@ -106,7 +106,10 @@ public class TPServiceLoginActivityTest {
         activity.findViewById(R.id.toktv_email_login).performClick();
         await(() -> resultBroadcast(Activity.RESULT_OK));
         assertTrue(activity.isFinishing());
-        assertEquals("bo%40mail.example".replace("%40", "\\40"), Session.getCurrentUser().getUsername());
+        // the next sign-in screen offers the address as it was typed
+        Intent again = new Intent(app, TPServiceLoginActivity.class).putExtra("topic", "test.login");
+        activity = Robolectric.buildActivity(TPServiceLoginActivity.class, again).setup().get();
+        assertEquals("bo@mail.example", ((TextView) activity.findViewById(R.id.toktv_email_address)).getText().toString());
     }
 
     @Test

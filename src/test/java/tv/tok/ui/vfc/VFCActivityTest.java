@@ -10,10 +10,13 @@ import static tv.tok.ChatServer.await;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -82,7 +86,7 @@ public class VFCActivityTest {
         app = RuntimeEnvironment.getApplication();
         TokTv.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (String user : new String[] {"admin", "carla", "dino"}) {
             ChatServer.register(user);
         }
@@ -248,6 +252,8 @@ public class VFCActivityTest {
         Message message = await(() -> dinoGot("http://127.0.0.1"));
         StandardExtensionElement attachment = message.getExtension("attachment", "tok:chat-attachment");
         assertEquals("picture", attachment.getAttributeValue("type"));
+        assertEquals("image/png", attachment.getAttributeValue("mime-type"));
+        assertTrue(message.getBody().endsWith(".png"));
         assertEquals("64", attachment.getAttributeValue("width"));
         assertArrayEquals(bytes, get(message.getBody()));
 
@@ -273,6 +279,25 @@ public class VFCActivityTest {
         received.findViewById(R.id.toktv_chat_attachment_download).performClick();
         assertTrue(shows(received, R.id.toktv_chat_attachment_cancel));
         await(() -> !shows(cell(1), R.id.toktv_chat_attachment_download) && !shows(cell(1), R.id.toktv_chat_attachment_cancel));
+
+        // the downloaded copy opens in an image viewer
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.ViewActivity");
+        IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, images);
+        View downloaded = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets the list lay its rows out
+            View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+            return row != null && row.findViewById(R.id.toktv_chat_cell_picture_pv).hasOnClickListeners()
+                    ? row.findViewById(R.id.toktv_chat_cell_picture_pv) : null;
+        });
+        downloaded.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().getPath().endsWith(".png"));
     }
 
     @Test

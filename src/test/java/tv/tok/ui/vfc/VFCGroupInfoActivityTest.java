@@ -7,6 +7,7 @@ import static tv.tok.ChatServer.await;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -83,6 +84,18 @@ public class VFCGroupInfoActivityTest {
 
         ChatServer.configure(room, "South stand", "Where the fans meet");
         await(() -> "South stand".equals(text(activity, R.id.toktv_name)));
+    }
+
+    @Test
+    public void groupInfoShowsTheCoverThatTheRoomOffers() throws Exception {
+        ChatServer.signIn(app, "carla", true);
+        await(() -> {
+            Chat fans = ChatManager.getChat(app, "fans", false);
+            return fans != null && fans.getMemberCount() == 1;
+        });
+        Intent intent = new Intent(app, VFCGroupInfoActivity.class).putExtra("vfcId", "fans");
+        final VFCGroupInfoActivity activity = Robolectric.buildActivity(VFCGroupInfoActivity.class, intent).setup().get();
+        await(() -> ((ImageView) activity.findViewById(R.id.toktv_cover)).getDrawable());
     }
 
     @Test
