@@ -15,7 +15,7 @@ import tv.tok.R;
 /**
  * A chat picture, sized to its proportions within the chat's largest picture box: the thumbnail
  * first, then the picture itself once read from its URI (off the main thread). The listener hears
- * when something shows, or that nothing could.
+ * when the picture itself shows, or that it could not (a thumbnail alone is not the picture).
  */
 public class ChatPictureView extends ImageView {
 
@@ -57,12 +57,9 @@ public class ChatPictureView extends ImageView {
         requestLayout();
         if (thumbnail != null) {
             setImageBitmap(BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length));
-            if (uri == null && listener != null) {
-                listener.onPictureLoaded();
-            }
         }
         if (uri == null) {
-            if (thumbnail == null && listener != null) {
+            if (listener != null) {
                 listener.onPictureFailed();
             }
             return;

@@ -3,6 +3,7 @@ package tv.tok.ui.vfc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tok.ChatServer.await;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -271,22 +273,26 @@ public class VFCActivityTest {
         Message picture = dinosRoom.createMessage();
         picture.setBody(slot.getGetUrl().toString());
         picture.addExtension(StandardExtensionElement.builder("attachment", "tok:chat-attachment")
-                .addAttribute("type", "picture").addAttribute("width", "32").addAttribute("height", "32").build());
+                .addAttribute("type", "picture").addAttribute("width", "32").addAttribute("height", "32")
+                .addElement("thumbnail", Base64.encodeToString(picture(8, 8, false), Base64.NO_WRAP)).build());
         dinosRoom.sendMessage(picture);
 
-        View received = await(() -> list.getAdapter().getCount() == 2 ? cell(1) : null);
-        assertTrue(shows(received, R.id.toktv_chat_attachment_download));
-        received.findViewById(R.id.toktv_chat_attachment_download).performClick();
-        assertTrue(shows(received, R.id.toktv_chat_attachment_cancel));
-        await(() -> !shows(cell(1), R.id.toktv_chat_attachment_download) && !shows(cell(1), R.id.toktv_chat_attachment_cancel));
-
-        // the downloaded copy opens in an image viewer
         ComponentName viewer = new ComponentName("viewer.app", "viewer.app.ViewActivity");
         IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
         images.addCategory(Intent.CATEGORY_DEFAULT);
         images.addDataType("image/*");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, images);
+        View received = await(() -> list.getAdapter().getCount() == 2 ? cell(1) : null);
+        assertTrue(shows(received, R.id.toktv_chat_attachment_download));
+        shadowOf(activity).clearNextStartedActivities(); // the picker's
+        received.findViewById(R.id.toktv_chat_cell_picture_pv).performClick(); // only its thumbnail is here
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        received.findViewById(R.id.toktv_chat_attachment_download).performClick();
+        assertTrue(shows(received, R.id.toktv_chat_attachment_cancel));
+        await(() -> !shows(cell(1), R.id.toktv_chat_attachment_download) && !shows(cell(1), R.id.toktv_chat_attachment_cancel));
+
+        // the downloaded copy opens in an image viewer
         View downloaded = await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets the list lay its rows out
             View row = list.getChildAt(1 - list.getFirstVisiblePosition());
