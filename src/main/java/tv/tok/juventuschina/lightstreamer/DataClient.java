@@ -40,7 +40,12 @@ public class DataClient {
     AppLog.debug("JC.DataClient", "connection request");
 
     synchronized (lock) {
-      if (!connected) {
+      // Already connected or connecting: nothing to do. A binding whose service was lost is
+      // released before binding again.
+      if (!connected && !connecting) {
+        if (connection != null) {
+          context.unbindService(connection);
+        }
         connecting = true;
         cancelled = false;
 

@@ -44,7 +44,12 @@ public class FixturesClient {
     AppLog.debug("JC.FixturesClient", "connection request");
 
     synchronized (lock) {
-      if (!connected) {
+      // Already connected or connecting: nothing to do. A binding whose service was lost is
+      // released before binding again.
+      if (!connected && !connecting) {
+        if (connection != null) {
+          context.unbindService(connection);
+        }
         connecting = true;
         cancelled = false;
 

@@ -399,7 +399,9 @@ public class LightstreamerService extends Service {
 			}
 
 			private void onListenerRemoved() {
-				if (listenerCount() == 0) {
+				// A countdown already pending stays the only one, so the next added listener can
+				// cancel it.
+				if (listenerCount() == 0 && idleThread == null) {
 					// wait a while before closing the session and stopping the service,
 					// a newly added listener interrupts this wait
 					idleThread = new Thread(new Runnable() {
@@ -528,9 +530,10 @@ public class LightstreamerService extends Service {
 					ConnectionInfo ci = new ConnectionInfo();
 					ci.pushServerUrl = AppLog.Features.getPushServerUrl();
 					ci.adapter = AppLog.Features.getAdapter();
+					LSClient opened = new LSClient();
 					try {
-						client = new LSClient();
-						client.openConnection(ci, new ConnectionEventHandler());
+						client = opened;
+						opened.openConnection(ci, new ConnectionEventHandler());
 					} catch (Exception e) {
 						Log.w("JC.LSService", "unable to open light streamer connection", e);
 						// A failed open resets client to null, so subscription threads, which
@@ -549,6 +552,12 @@ public class LightstreamerService extends Service {
 					}
 					// connection opened, now set ourself up
 					synchronized (lock) {
+						// The session may have stopped while the connection was opening.
+						if (!active) {
+							opened.closeConnection();
+							client = null;
+							break;
+						}
 						// connected = true, allows further subscription based on UI actions
 						connected = true;
 						// The data table goes first; its updates pick the language. With no
@@ -1436,6 +1445,8 @@ public class LightstreamerService extends Service {
 		@Override
 		public void onUnsubscrAll() {
 			AppLog.log("JC.LSService", "FixturesHandler.onUnsubscrAll");
+			// the session is gone: the next one subscribes fixtures again
+			fixturesSubscription = null;
 
 			reset();
 		}
@@ -1605,6 +1616,7 @@ public class LightstreamerService extends Service {
 		@Override
 		public void onUnsubscrAll() {
 			AppLog.log("JC.LSService", "PlayerCardsHandler.onUnsubscrAll");
+			playerCardsSubscription = null;
 
 			reset();
 		}

@@ -41,8 +41,12 @@ public class PlayerCardsClient {
     public void connect() {
         AppLog.d("JC.PlayerCardsClient", "connection request");
         synchronized (this.lock) {
-            // Already connected: nothing to do.
-            if (! this.connected) {
+            // Already connected or connecting: nothing to do. A binding whose service was lost
+            // is released before binding again.
+            if (! this.connected && ! this.connecting) {
+                if (this.connection != null) {
+                    this.context.unbindService(this.connection);
+                }
                 this.connecting = true;
                 this.cancelled = false;
                 Intent intent = new Intent(this.context, LightstreamerService.class);

@@ -132,8 +132,9 @@ class FileCache {
       };
       DataOutputStream dos = new DataOutputStream(output);
       dos.writeLong(System.currentTimeMillis());
+      // readEntry always reads a count, so no headers are written as a count of 0.
+      dos.writeInt(headers != null ? headers.size() : 0);
       if (headers != null) {
-        dos.writeInt(headers.size());
         for (Map.Entry<String, String> entry : headers.entrySet()) {
           dos.writeUTF(entry.getKey());
           dos.writeUTF(entry.getValue());
@@ -142,6 +143,8 @@ class FileCache {
     } catch (IOException ioe) {
       if (output != null) {
         try { output.close(); } catch (Throwable ignored) {}
+        // close() committed the partial file: it is no entry.
+        remove(key);
       }
       throw ioe;
     }
@@ -260,7 +263,9 @@ class FileCache {
                 length = cacheFile.length();
                 if (cacheFile.delete()) {
                   count++;
-                  FileCache.this.currentSize -= length;
+                  synchronized (FileCache.this.lock) {
+                    FileCache.this.currentSize -= length;
+                  }
                   // Deletion stops at 75% of the limit. With 30 MiB that is 23,592,960 bytes,
                   // which leaves headroom before the next trim.
                   if (FileCache.this.currentSize <= FileCache.this.maxSize * .75f) {

@@ -174,8 +174,8 @@ public class HttpClient {
     long now = System.currentTimeMillis();
 
     final String method = options.method.name();
-    // The key is built from the URL as passed in, before the params are appended below.
-    final String cacheKey = method + " " + url;
+    // The key is built from the URL as passed in and the params, which are appended below.
+    final String cacheKey = method + " " + url + (options.params != null ? " " + options.params : "");
 
     FileCache.Entry cacheEntry = null;
 
@@ -269,6 +269,9 @@ public class HttpClient {
     // Fresh cache hits have already returned, so reaching this point with useNetwork off always
     // fails. That includes entries that still need server validation.
     if (!options.useNetwork) {
+      if (cacheEntry != null) {
+        FileIo.closeQuietly(cacheEntry.getStream());
+      }
       throw new IOException("useNetwork is false, but no local copy in cache is found");
     }
 
@@ -382,6 +385,7 @@ public class HttpClient {
     // Anything except 200 (or 304 with a cache entry) is an error. Redirects have already been
     // followed.
     if (statusCode != 200) {
+      connection.disconnect();
       throw new IOException("response code " + statusCode);
     }
 
@@ -413,6 +417,7 @@ public class HttpClient {
 
       InputStream input = null;
       OutputStream output = null;
+      boolean complete = false;
       try {
         input = connection.getInputStream();
         // The entry only becomes visible under cacheKey when this stream is closed in the finally
@@ -435,6 +440,7 @@ public class HttpClient {
             subProgressListener.notifyProgress(percent);
           }
         }
+        complete = true;
 
       } catch (InterruptedException ie) {
         throw ie;
@@ -444,8 +450,11 @@ public class HttpClient {
       } finally {
         FileIo.closeQuietly(input);
         // Closing here commits the temp file into the cache. That must happen before cache.open
-        // below.
+        // below. A body cut short is removed again.
         FileIo.closeQuietly(output);
+        if (output != null && !complete) {
+          cache.remove(cacheKey);
+        }
       }
 
       Log.d("JC.HttpClient", "Cache entry has been created or updated for " + cacheKey);

@@ -75,6 +75,8 @@ public class TPServiceLoginActivity extends BaseActivity {
     private String pendingPassword;
 
     private String topic;
+    // the listener of the connection attempt under way, if any
+    private ConnectionManager.ConnectionListener connectionListener;
     // 1: initial screen, 2: email entry, 3: password entry
     private int state;
 
@@ -101,7 +103,7 @@ public class TPServiceLoginActivity extends BaseActivity {
         int theme = intent.getIntExtra("style", R.style.TokTv_TPServiceLogin_View);
 
         int fgColor = ThemeColors.getStyledColor(this, theme, R.attr.toktvTPServiceLoginForegroundColor,
-                ThemeColors.getColor(this, R.color.toktv_tpservicelogin_def_bg));
+                ThemeColors.getColor(this, R.color.toktv_tpservicelogin_def_fg));
         int bgColor = ThemeColors.getStyledColor(this, theme, R.attr.toktvTPServiceLoginBackgroundColor,
                 ThemeColors.getColor(this, R.color.toktv_tpservicelogin_def_bg));
         int backActionColor = ThemeColors.getStyledColor(this, theme, R.attr.toktvTPServiceLoginBackActionColor,
@@ -315,6 +317,13 @@ public class TPServiceLoginActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // An attempt still under way must not act on this screen once it is gone.
+        ConnectionManager.getInstance().removeListener(connectionListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 is the Facebook login started in startFacebookLogin; 20 is the privacy
         // policy screen started after email registration. Any other code goes to the base class.
@@ -500,8 +509,10 @@ public class TPServiceLoginActivity extends BaseActivity {
     private void connectAndRegister() {
 
         // The listener removes itself on success or failure, so it reacts to one connection
-        // attempt only. It is added before login() so that no event is missed.
-        final ConnectionManager.ConnectionListener connectionListener = new ConnectionManager.ConnectionListener() {
+        // attempt only. It is added before login() so that no event is missed, and replaces the
+        // one of an earlier tap.
+        ConnectionManager.getInstance().removeListener(connectionListener);
+        connectionListener = new ConnectionManager.ConnectionListener() {
 
             @Override
             public void onConnecting() {

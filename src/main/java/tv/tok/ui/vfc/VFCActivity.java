@@ -137,7 +137,7 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
 
             @Override
             public void onChatUpdated(Chat newChat) {
-                if (newChat == null || !Chat.Type.VFC.equals(chat.getType())) {
+                if (newChat == null || !Chat.Type.VFC.equals(newChat.getType())) {
                     finish();
                 } else {
                     chat = newChat;

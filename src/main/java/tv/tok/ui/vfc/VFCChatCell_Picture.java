@@ -154,6 +154,10 @@ class VFCChatCell_Picture extends ChatCellBase implements UserManager.UserListen
 
     @Override
     protected void unbind() {
+        // The progress listener is keyed by the message, so it is dropped before the message, and
+        // the next binding starts from no status.
+        stopProgressListening();
+        attachmentStatus = null;
         message = null;
 
         // Detaching here stops a recycled cell from redrawing for the previous user.
@@ -266,9 +270,10 @@ class VFCChatCell_Picture extends ChatCellBase implements UserManager.UserListen
             rotation = 0;
         }
 
-        // Drops the previous binding's listener before the state and picture change. The new
-        // listener is installed just before setPicture.
+        // Drops the previous binding's listener and tap before the state and picture change. The
+        // new listener is installed just before setPicture.
         pictureView.setListener(null);
+        pictureView.setOnClickListener(null);
         progressBar.setProgress(0.0F);
 
         // Order matters. Outgoing WIP and ERROR are checked before the local URI, so a message
@@ -348,9 +353,9 @@ class VFCChatCell_Picture extends ChatCellBase implements UserManager.UserListen
     }
 
     /**
-     * Does nothing when the status is unchanged, so a rebind in the same state neither adds the
-     * progress listener twice nor resets a running bar. Every state except OK subscribes to
-     * progress and shows the bar at zero.
+     * Does nothing when the status is unchanged, so a redraw of the same binding (onUserChanged)
+     * neither adds the progress listener twice nor resets a running bar. Every state except OK
+     * subscribes to progress and shows the bar at zero.
      */
     private void setAttachmentStatus(final AttachmentStatus attachmentStatus) {
         if (attachmentStatus != this.attachmentStatus) {

@@ -528,6 +528,9 @@ public class HighlightsPlayerActivity extends AppCompatActivity {
         fadeInIntro(new Runnable() {
             @Override public void run() {
                 streamUrl = url;
+                // The saved position belongs to the previous item: a new one starts at its
+                // beginning.
+                resetResumePosition();
                 startPlayback();
             }
         });
@@ -556,8 +559,8 @@ public class HighlightsPlayerActivity extends AppCompatActivity {
             // Set before prepare so playback starts as soon as the player is ready.
             player.setPlayWhenReady(true);
             // The seek is issued before prepare so the new source opens at the saved window and
-            // position. The saved values stay set until resetResumePosition, which only onCreate
-            // calls. They therefore also apply when a different item's stream is prepared.
+            // position. The saved values stay set until resetResumePosition, which onCreate and a
+            // newly chosen item's stream call.
             boolean haveResumePosition = resumeWindowIndex != C.INDEX_UNSET;
             if (haveResumePosition) {
                 player.seekTo(resumeWindowIndex, resumePosition);

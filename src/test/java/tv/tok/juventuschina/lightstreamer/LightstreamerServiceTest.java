@@ -4,9 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.Looper;
 
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -205,6 +212,72 @@ public class LightstreamerServiceTest {
     awaitPolls(2);
     item("comments_g1_EN", "[" + String.format(comment, 1) + "," + String.format(comment, 2) + "]");
     assertEquals(2, await(() -> g1.comments.get().length == 2 ? g1.comments.get() : null).length);
+  }
+
+  /** After a reopened session, standings go on and a fixtures listener, added anew, is subscribed. */
+  @Test
+  public void aReopenedSessionGoesOnWithStandingsAndSubscribesANewFixturesListener() throws Exception {
+    String row = "{\"key\":\"a1\",\"Team\":\"A1\",\"Position\":\"1\",\"GroupID\":\"A\",\"Played\":\"2\",\"Won\":\"1\","
+        + "\"Drawn\":\"0\",\"Lost\":\"1\",\"For\":\"2\",\"Against\":\"2\",\"Points\":\"%d\"}";
+    item("standings_UCL_EN", "[" + String.format(row, 3) + "]");
+    item("fixtures_EN", "[{\"key\":\"f\",\"kickOffTimeUTC\":\"202601101900\",\"homeName\":\"A\",\"awayName\":\"B\",\"status\":\"FULL\"}]");
+    startService();
+    final Latest<StandingsEntry[]> standings = new Latest<>();
+    new StandingsClient(app, "UCL", new StandingsListener.StandingsListenerStub() {
+      @Override public void onStandingsUpdate(StandingsEntry[] s) { standings.set(s); }
+    }).connect();
+    await(standings::get);
+    final Latest<FixturesEntry[]> fixtures = new Latest<>();
+    FixturesListener.FixturesListenerStub listener = new FixturesListener.FixturesListenerStub() {
+      @Override public void onFixtures(FixturesEntry[] f) { fixtures.set(f); }
+    };
+    FixturesClient first = new FixturesClient(app, listener);
+    first.connect();
+    await(fixtures::get);
+    first.disconnect();
+
+    push.failNext("standings_UCL_EN");
+    awaitReads("standings_UCL_EN", 3);
+    item("standings_UCL_EN", "[" + String.format(row, 6) + "]");
+    await(() -> standings.get()[0].points == 6);
+    item("fixtures_EN", "[{\"key\":\"f\",\"kickOffTimeUTC\":\"202601101900\",\"homeName\":\"C\",\"awayName\":\"B\",\"status\":\"FULL\"}]");
+    new FixturesClient(app, listener).connect();
+    await(() -> "C".equals(fixtures.get()[0].homeName));
+  }
+
+  /** connect() again while the bind is pending, or after the service was lost, holds one binding. */
+  @Test
+  public void aClientConnectingAgainHoldsOneBinding() throws Exception {
+    startService();
+    Object[] clients = {
+        new DataClient(app, new DataListener.DataListenerStub() { @Override public void onData(Data d) {} }),
+        new NewsClient(app, new NewsListener.NewsListenerStub() { @Override public void onNewsUpdate(News[] n) {} }),
+        new FixturesClient(app, new FixturesListener.FixturesListenerStub() { @Override public void onFixtures(FixturesEntry[] f) {} }),
+        new PlayerCardsClient(app, new PlayerCardsListener.PlayerCardsListenerStub() {
+          @Override public void onPlayerCardsUpdate(PlayerCard[] c) {} }),
+        new StandingsClient(app, "UCL", new StandingsListener.StandingsListenerStub() {
+          @Override public void onStandingsUpdate(StandingsEntry[] s) {} }),
+        new MatchClient(app, "g1", new MatchPushes())};
+    List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+    for (Object client : clients) {
+      Method connect = client.getClass().getMethod("connect");
+      connect.invoke(client);
+      ServiceConnection pending = bound.get(0);
+      connect.invoke(client);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(client.getClass().getSimpleName(), Collections.singletonList(pending), bound);
+      bound.get(0).onServiceDisconnected(new ComponentName(app, LightstreamerService.class));
+      connect.invoke(client);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(1, bound.size());
+      client.getClass().getMethod("disconnect").invoke(client);
+      assertTrue(bound.isEmpty());
+    }
+  }
+
+  private void awaitReads(String item, int reads) throws Exception {
+    final int until = push.reads(item) + reads;
+    await(() -> push.reads(item) >= until);
   }
 
   private void awaitPolls(int polls) throws Exception {

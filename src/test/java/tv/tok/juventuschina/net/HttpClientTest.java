@@ -3,16 +3,19 @@ package tv.tok.juventuschina.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -52,6 +55,18 @@ public class HttpClientTest {
             }
             exchange.close();
         });
+        server.createContext("/echo", exchange -> {
+            byte[] body = exchange.getRequestURI().getQuery().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("half a pict".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
         server.start();
     }
 
@@ -63,7 +78,11 @@ public class HttpClientTest {
     private String fetch(long freshnessMillis) throws Exception {
         HttpClient.Options options = new HttpClient.Options();
         options.freshnessMillis = freshnessMillis;
-        InputStream in = HttpClient.fetch(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/logo", options).getStream();
+        return fetch("/logo", options);
+    }
+
+    private String fetch(String path, HttpClient.Options options) throws Exception {
+        InputStream in = HttpClient.fetch(context, "http://127.0.0.1:" + server.getAddress().getPort() + path, options).getStream();
         try {
             return new String(readAll(in), StandardCharsets.UTF_8);
         } finally {
@@ -91,6 +110,25 @@ public class HttpClientTest {
     }
 
     @Test
+    public void paramsAreCachedApartAndABodyCutShortIsNotKept() throws Exception {
+        HttpClient.Options options = new HttpClient.Options();
+        options.params = Collections.singletonMap("round", "1");
+        assertEquals("round=1", fetch("/echo", options));
+        options.params = Collections.singletonMap("round", "2");
+        assertEquals("round=2", fetch("/echo", options));
+
+        HttpClient.Options offline = new HttpClient.Options();
+        offline.useNetwork = false;
+        for (HttpClient.Options attempt : new HttpClient.Options[] {new HttpClient.Options(), offline}) {
+            try {
+                fetch("/cut", attempt);
+                fail("the cut body was served");
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    @Test
     public void theCacheDropsTheOldestEntriesPastItsLimit() throws Exception {
         FileCache cache = new FileCache(context, "trim-test", 1000);
         byte[] body = new byte[300];
@@ -106,6 +144,6 @@ public class HttpClientTest {
         assertNull(cache.open("first"));
         assertNull(cache.open("second"));
         assertNotNull(cache.open("third"));
-        assertNotNull(cache.open("fourth"));
+        assertEquals(body.length, readAll(cache.open("fourth").getStream()).length); // written with no headers
     }
 }

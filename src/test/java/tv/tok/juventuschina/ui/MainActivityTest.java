@@ -2,6 +2,7 @@ package tv.tok.juventuschina.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.tok.ChatServer.await;
 
@@ -11,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import tv.tok.juventuschina.PushServer;
 import tv.tok.juventuschina.R;
+import tv.tok.juventuschina.lightstreamer.NewsArticle;
 import tv.tok.juventuschina.ui.activities.ImageGalleryActivity;
 import tv.tok.juventuschina.ui.activities.MainActivity;
 import tv.tok.juventuschina.ui.activities.VideoActivity;
+import tv.tok.juventuschina.ui.fragments.news.ArticlePagerFragment;
 
 /**
  * The app from its start, fed by the data service from a test push server.
@@ -53,7 +58,8 @@ public class MainActivityTest {
                 + "\"data\":{\"title\":\"Goals\",\"url\":\"http://127.0.0.1:1/config.json\"}},"
                 + article("a", "202601021000", "First", "") + ","
                 + article("b", "202601011000", "Second", ",\"images\":[{\"thumbnail\":\"http://t/1\",\"url\":\"http://i/1\"},"
-                + "{\"thumbnail\":\"http://t/2\",\"url\":\"http://i/2\"}],\"videos\":[{\"thumbnail\":\"http://t/v\",\"url\":\"http://v/clip.mp4\"}]") + "]");
+                + "{\"thumbnail\":\"http://t/2\",\"url\":\"http://i/2\"}],\"videos\":[{\"thumbnail\":\"http://t/v\",\"url\":\"http://v/clip.mp4\"}],"
+                + "\"content\":\"<p>50% off, #1</p>\"") + "]");
         PushServer.startService();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -132,6 +138,9 @@ public class MainActivityTest {
             }
             return null;
         });
+        ShadowWebView.LoadDataWithBaseURL body = shadowOf((WebView) page.findViewById(R.id.text)).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/", body.baseUrl); // where the page's font is
+        assertTrue(body.data.contains("<body>\n<p>50% off, #1</p></body>"));
         final RecyclerView gallery = (RecyclerView) page.findViewById(R.id.image_gallery);
         await(() -> gallery.getChildCount() == 2);
         gallery.getChildAt(1).performClick();
@@ -145,5 +154,11 @@ public class MainActivityTest {
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("http://v/clip.mp4", video.getStringExtra("video_url"));
+
+        NewsArticle other = new NewsArticle();
+        other.title = "Other";
+        ((ArticlePagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container))
+                .setArticles(new NewsArticle[] {other}, 0);
+        await(() -> pager.getChildCount() == 1 && "Other".equals(text(pager.getChildAt(0), R.id.title)));
     }
 }

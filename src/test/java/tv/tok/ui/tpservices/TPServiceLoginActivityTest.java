@@ -53,6 +53,14 @@ public class TPServiceLoginActivityTest {
         activity = Robolectric.buildActivity(TPServiceLoginActivity.class, intent).setup().get();
     }
 
+    @Test
+    public void aStyleWithoutColoursShowsTheTextsInTheDefaultForeground() {
+        Intent intent = new Intent(app, TPServiceLoginActivity.class).putExtra("style", R.style.TokTv_Dialog);
+        TPServiceLoginActivity styled = Robolectric.buildActivity(TPServiceLoginActivity.class, intent).setup().get();
+        assertEquals(app.getColor(R.color.toktv_tpservicelogin_def_fg),
+                ((TextView) styled.findViewById(R.id.toktv_welcome_message)).getCurrentTextColor());
+    }
+
     private void enterEmail(String email) {
         activity.findViewById(R.id.toktv_action_register).performClick();
         ((TextView) activity.findViewById(R.id.toktv_email_address)).setText(email);

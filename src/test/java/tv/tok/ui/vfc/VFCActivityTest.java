@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -65,6 +66,7 @@ import tv.tok.TokTv;
 import tv.tok.chat.Chat;
 import tv.tok.chat.ChatManager;
 import tv.tok.emojicon.EmojiPopup;
+import tv.tok.progress.ProgressRegistry;
 
 /**
  * The chat screen of the user carla in the room "curva", with dino, another member, on his own
@@ -304,6 +306,31 @@ public class VFCActivityTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith(".png"));
+    }
+
+    /** dino's picture with this id, not yet downloaded. */
+    private static tv.tok.chat.Message receivedPicture(long id) {
+        MatrixCursor row = new MatrixCursor(new String[] {"_id", "chat_id", "stanza_id", "date", "direction", "status", "sender",
+                "kind", "url", "link", "local_uri", "mime_type", "width", "height", "rotation", "preview_width", "preview_height",
+                "thumbnail"});
+        row.addRow(new Object[] {id, 1, "s" + id, 0L, "IN", "OK", "dino", "picture", "http://127.0.0.1/p.png", null, null,
+                "image/png", 32, 32, 0, null, null, null});
+        row.moveToFirst();
+        return tv.tok.chat.Message.fromCursor(row);
+    }
+
+    /** A cell the list gives another picture in the same state follows that picture's progress alone. */
+    @Test
+    public void aRecycledPictureCellFollowsItsNewPicturesProgress() throws Exception {
+        VFCChatCell_Picture cell = new VFCChatCell_Picture(activity);
+        Chat chat = ChatManager.getChat(app, "curva", false);
+        cell.bind(chat, receivedPicture(901));
+        cell.bind(chat, receivedPicture(902));
+        Field registry = ProgressRegistry.class.getDeclaredField("listeners");
+        registry.setAccessible(true);
+        java.util.Map<?, ?> listeners = (java.util.Map<?, ?>) registry.get(null);
+        assertFalse(listeners.containsKey("cm-901"));
+        assertTrue(listeners.containsKey("cm-902"));
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import tv.tok.videoplatform.highlights.boxes.PlaysBox;
+import tv.tok.videoplatform.highlights.data.VideoInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighlightsPlayerActivityTest {
@@ -127,6 +133,33 @@ public class HighlightsPlayerActivityTest {
         assertEquals(1, grid.getChildCount());
         grid.getChildAt(0).findViewById(R2.id.button).performClick();
         assertEquals(activity.getString(R2.string.toktv_vp_highlightsplayer_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A box shown again while its fade-out runs stays up; underlined texts keep their other paint flags. */
+    @Test
+    public void aBoxShowsAgainDuringItsFadeOutAndUnderlinedTextsStaySmooth() throws Exception {
+        final HighlightsPlayerActivity activity = open(base + "/config.json");
+        await(() -> activity.findViewById(R2.id.minutes) != null);
+        FrameLayout container = (FrameLayout) activity.findViewById(R2.id.box_container);
+        PlaysBox box = new PlaysBox(container, new VideoInfo.Play[0]) {
+            @Override protected void onPlaySelected(VideoInfo.Play play) {
+            }
+        };
+        box.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        box.hide();
+        box.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View grid = activity.findViewById(R2.id.grid);
+        assertTrue(grid.isShown());
+
+        AttributeSet underlined = Robolectric.buildAttributeSet().addAttribute(R2.attr.appUnderlined, "true").build();
+        for (android.widget.TextView text : new android.widget.TextView[] {
+                new tv.tok.videoplatform.highlights.view.TextView(activity, underlined),
+                new tv.tok.videoplatform.highlights.view.Button(activity, underlined)}) {
+            assertEquals(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG,
+                    text.getPaintFlags() & (Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
+        }
     }
 
     @Test

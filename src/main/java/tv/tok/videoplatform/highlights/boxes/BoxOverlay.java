@@ -81,9 +81,12 @@ public abstract class BoxOverlay {
         setupContent((FrameLayout) contentView.findViewById(R2.id.box_content));
       }
 
-      // hide() removes the view, so it has to be added again on every show.
-      container.addView(contentView, new FrameLayout.LayoutParams(
-          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      // hide() removes the view, so it has to be added again on every show, unless its fade-out
+      // has not removed it yet.
+      if (contentView.getParent() == null) {
+        container.addView(contentView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      }
 
       Animation fadeInAnim =
           AnimationUtils.loadAnimation(context, R2.anim.toktv_vp_highlightsplayer_boxoverlay_fadein);
@@ -126,7 +129,10 @@ public abstract class BoxOverlay {
           mainHandler.post(new Runnable() {
             @Override
             public void run() {
-              container.removeView(contentView);
+              // a show() since then keeps the view
+              if (!visible) {
+                container.removeView(contentView);
+              }
             }
           });
 

@@ -60,7 +60,7 @@ public class TextView extends AppCompatTextView {
             }
         }
         if (textAttributes.getBoolean(R2.styleable.TextAttributes_appUnderlined, false)) {
-            setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         if (textAttributes.getBoolean(R2.styleable.TextAttributes_appCaps, false)) {
             setAllCaps(true);

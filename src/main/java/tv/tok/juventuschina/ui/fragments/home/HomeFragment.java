@@ -127,9 +127,9 @@ public class HomeFragment extends BaseFragment {
         if(match != null) {
             matchBar.setMatch(match);
         }
-        // With news already loaded the loader is skipped. Otherwise loading stays true until the
-        // first news update swaps the loader for the list.
-        if(news != null && news.length > 0) {
+        // With news already loaded, even an empty list, the loader is skipped. Otherwise loading
+        // stays true until the first news update swaps the loader for the list.
+        if(news != null) {
             loading = false;
             loadingView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);

@@ -222,8 +222,9 @@ public class ArticlePagerFragment extends BaseFragment {
 
             if(article.body != null) {
                 // The body is inserted into an HTML shell that loads the bundled font from assets
-                // and keeps page and body transparent with no margin.
-                web.loadData(
+                // and keeps page and body transparent with no margin. The assets base URL lets the
+                // page load the font, and the body goes in as it is, with no URL encoding.
+                web.loadDataWithBaseURL("file:///android_asset/",
                         "<html>\n" +
                         "<head>\n" +
                         "<style type=\"text/css\">\n" +
@@ -248,7 +249,7 @@ public class ArticlePagerFragment extends BaseFragment {
                         "<body>\n" +
                         article.body +
                         "</body>\n" +
-                        "</html>", "text/html; charset=utf-8", null);
+                        "</html>", "text/html", "utf-8", null);
                 // The view's own background must also be transparent, otherwise the transparent
                 // page is drawn over the WebView's default background.
                 web.setBackgroundColor(Color.TRANSPARENT);
@@ -277,6 +278,12 @@ public class ArticlePagerFragment extends BaseFragment {
                 views.remove(position);
                 container.removeView(view);
             }
+        }
+
+        @Override
+        public int getItemPosition(Object key) {
+            // Pages are rebuilt on notifyDataSetChanged, since setArticles may bring other articles.
+            return POSITION_NONE;
         }
 
         @Override
