@@ -281,8 +281,7 @@ public class LightstreamerServiceTest {
   }
 
   private void awaitPolls(int polls) throws Exception {
-    final int until = push.reads("match_g1_EN") + polls;
-    await(() -> push.reads("match_g1_EN") >= until);
+    awaitReads("match_g1_EN", polls);
   }
 
   @Test
