@@ -119,7 +119,7 @@ public interface LightstreamerServiceBinder extends IInterface {
                 }
                 // Descriptor query. It replies with the interface name only and does not check an
                 // interface token.
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("tv.tok.juventuschina.lightstreamer.LightstreamerServiceBinder");
                     return true;
                 }
@@ -136,20 +136,20 @@ public interface LightstreamerServiceBinder extends IInterface {
      * Calls that arrive through onTransact may run on binder threads, so implementations can be
      * called concurrently.
      */
-    void addDataListener(DataListener fixturesListener) throws RemoteException;
-    void addFixturesListener(FixturesListener PlaysListener) throws RemoteException;
+    void addDataListener(DataListener dataListener) throws RemoteException;
+    void addFixturesListener(FixturesListener fixturesListener) throws RemoteException;
     void addNewsListener(NewsListener newsListener) throws RemoteException;
     void addPlayerCardsListener(PlayerCardsListener playerCardsListener) throws RemoteException;
 
-    void removeDataListener(DataListener fixturesListener) throws RemoteException;
-    void removeFixturesListener(FixturesListener PlaysListener) throws RemoteException;
+    void removeDataListener(DataListener dataListener) throws RemoteException;
+    void removeFixturesListener(FixturesListener fixturesListener) throws RemoteException;
     void removeNewsListener(NewsListener newsListener) throws RemoteException;
     void removePlayerCardsListener(PlayerCardsListener playerCardsListener) throws RemoteException;
 
-    void addMatchListener(String feedSubID, MatchListener matchListener) throws RemoteException;
-    void removeMatchListener(String feedSubID, MatchListener matchListener) throws RemoteException;
+    void addMatchListener(String matchId, MatchListener matchListener) throws RemoteException;
+    void removeMatchListener(String matchId, MatchListener matchListener) throws RemoteException;
 
-    void addStandingsListener(String subID, StandingsListener standingsListener) throws RemoteException;
-    void removeStandingsListener(String subID, StandingsListener standingsListener) throws RemoteException;
+    void addStandingsListener(String competitionId, StandingsListener standingsListener) throws RemoteException;
+    void removeStandingsListener(String competitionId, StandingsListener standingsListener) throws RemoteException;
 
 }

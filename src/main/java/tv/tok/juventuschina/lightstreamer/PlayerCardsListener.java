@@ -48,7 +48,7 @@ public interface PlayerCardsListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("tv.tok.juventuschina.lightstreamer.PlayerCardsListener");
                     return true;
                 }

@@ -47,7 +47,7 @@ public interface StandingsListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("tv.tok.juventuschina.lightstreamer.StandingsListener");
                     return true;
                 }
