@@ -437,7 +437,7 @@ public class HighlightsPlayerActivity extends AppCompatActivity {
             // Option styles for this box are set through updateOptionStyles when the box reports
             // it is shown.
             setMode(new PlayersBox(boxContainer, configuration.players) {
-                @Override protected void onPlayerSelected(VideoInfo.Player2 item) {
+                @Override protected void onPlayerSelected(VideoInfo.Player item) {
                     if(item.url == null) {
                         showMessage(R2.string.toktv_vp_highlightsplayer_not_available);
                     }   else {

@@ -18,7 +18,7 @@ import tv.tok.videoplatform.highlights.data.VideoInfo;
  * Lists the players in a RecyclerView. Tapping a row closes the box and reports that player.
  */
 public abstract class PlayersBox extends BoxOverlay {
-  private VideoInfo.Player2[] players;
+  private VideoInfo.Player[] players;
 
   /**
    * This is the inner box_content frame passed to setupContent. It is not the overlay container
@@ -29,7 +29,7 @@ public abstract class PlayersBox extends BoxOverlay {
 
   private RecyclerView recycler;
 
-  protected PlayersBox(FrameLayout container, VideoInfo.Player2[] players) {
+  protected PlayersBox(FrameLayout container, VideoInfo.Player[] players) {
     super(container);
     this.players = players;
   }
@@ -66,7 +66,7 @@ public abstract class PlayersBox extends BoxOverlay {
     populateRecycler();
   }
 
-  protected abstract void onPlayerSelected(VideoInfo.Player2 player);
+  protected abstract void onPlayerSelected(VideoInfo.Player player);
 
   private class PlayersAdapter extends RecyclerView.Adapter<PlayerViewHolder> {
     @Override public PlayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -77,7 +77,7 @@ public abstract class PlayersBox extends BoxOverlay {
     @Override
     public void onBindViewHolder(PlayerViewHolder holder, int position) {
       // Positions map straight to array indexes, because getItemCount() returns players.length.
-      final VideoInfo.Player2 player = players[position];
+      final VideoInfo.Player player = players[position];
       // The picture is always present, since parsePlayers reads it with getString.
       Glide.with(context)
         .load(player.picture)

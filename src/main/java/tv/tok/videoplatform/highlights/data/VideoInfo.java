@@ -22,7 +22,7 @@ public class VideoInfo {
     void onLoaded(VideoInfo info);
   }
 
-  public static class Player2 {
+  public static class Player {
     public String name;
     public String picture;
     public String duration;
@@ -142,11 +142,11 @@ public class VideoInfo {
     return plays.toArray(new VideoInfo.Play[plays.size()]);
   }
 
-  private static VideoInfo.Player2[] parsePlayers(JSONArray json) throws JSONException {
-    List<VideoInfo.Player2> players = new ArrayList<>();
+  private static VideoInfo.Player[] parsePlayers(JSONArray json) throws JSONException {
+    List<VideoInfo.Player> players = new ArrayList<>();
     for (int i = 0; i < json.length(); i++) {
       JSONObject jsonPlayer = json.getJSONObject(i);
-      VideoInfo.Player2 player = new VideoInfo.Player2();
+      VideoInfo.Player player = new VideoInfo.Player();
       player.name = jsonPlayer.getString("name");
       player.picture = jsonPlayer.getString("picture");
       player.duration = jsonPlayer.getString("duration");
@@ -155,13 +155,13 @@ public class VideoInfo {
       players.add(player);
     }
 
-    return players.toArray(new VideoInfo.Player2[players.size()]);
+    return players.toArray(new VideoInfo.Player[players.size()]);
   }
 
   public String cover;
   public VideoInfo.Highlight[] highlights;
   public VideoInfo.Play[] plays;
-  public VideoInfo.Player2[] players;
+  public VideoInfo.Player[] players;
 
   private VideoInfo() {
     // Do nothing.
