@@ -871,8 +871,7 @@ public class LightstreamerService extends Service {
 	 */
 	private static String getStringOrDefault(JSONObject json, String name, String defaultValue) {
 		try {
-			String s = json.getString(name);
-			return s;
+			return json.getString(name);
 		} catch (JSONException e) {
 			return defaultValue;
 		}
@@ -943,11 +942,11 @@ public class LightstreamerService extends Service {
 	}
 
 	/**
-	 * s1 is preferred over s2. The URL is returned unchanged when both are null, when there is no
-	 * WindowManager, or when it has no width parameter.
+	 * preferredUrl is used over fallbackUrl. The URL is returned unchanged when both are null, when
+	 * there is no WindowManager, or when it has no width parameter.
 	 */
-	private static String withScreenWidth(Context context, String s1, String s2) {
-		String url = s1 != null ? s1 : s2;
+	private static String withScreenWidth(Context context, String preferredUrl, String fallbackUrl) {
+		String url = preferredUrl != null ? preferredUrl : fallbackUrl;
 		if (url != null) {
 			Point p = new Point();
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -1029,9 +1028,9 @@ public class LightstreamerService extends Service {
 			List<Competition> competitions = new ArrayList<Competition>();
 			if (json != null) {
 				try {
-					JSONArray object = new JSONArray(json);
-					for (int i = 0; i < object.length(); i++) {
-						JSONObject jsonCompetition = object.getJSONObject(i);
+					JSONArray jsonCompetitions = new JSONArray(json);
+					for (int i = 0; i < jsonCompetitions.length(); i++) {
+						JSONObject jsonCompetition = jsonCompetitions.getJSONObject(i);
 						if (jsonCompetition == null)
 							continue;
 						String code = trimToNull(jsonCompetition.optString("code"));
@@ -1060,8 +1059,8 @@ public class LightstreamerService extends Service {
 			}
 			// Empty lists become null arrays rather than empty ones, so consumers see null for
 			// none.
-			String[] languagesArray = languages.size() > 0 ? (String[]) languages.toArray(new String[languages.size()]) : null;
-			Competition[] competitionsArray = competitions.size() > 0 ? (Competition[]) competitions.toArray(new Competition[competitions.size()]) : null;
+			String[] languagesArray = languages.size() > 0 ? languages.toArray(new String[languages.size()]) : null;
+			Competition[] competitionsArray = competitions.size() > 0 ? competitions.toArray(new Competition[competitions.size()]) : null;
 
 			publishData(new Data(currentMatch, languagesArray, competitionsArray));
 		}
@@ -1253,9 +1252,9 @@ public class LightstreamerService extends Service {
 						entry.url = trimToNull(getStringOrDefault(jsonData, "url", null));
 						// The big image is preferred with the small one as fallback. Each must be
 						// http or https before the width rewrite.
-						String url = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURLBig", null)));
-						String url2 = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURLSmall", null)));
-						entry.imageUrl = withScreenWidth(LightstreamerService.this, url, url2);
+						String bigImageUrl = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURLBig", null)));
+						String smallImageUrl = requireHttpUrl(trimToNull(getStringOrDefault(jsonData, "imgURLSmall", null)));
+						entry.imageUrl = withScreenWidth(LightstreamerService.this, bigImageUrl, smallImageUrl);
 						entry.body = trimToNull(getStringOrDefault(jsonData, "content", null));
 						if (!jsonData.isNull("images")) {
 							List<NewsArticle.Image> images = new ArrayList<NewsArticle.Image>();
@@ -1770,9 +1769,9 @@ public class LightstreamerService extends Service {
 					StandingsEntry minEntry = ge.get(i);
 					int minj = i;
 					for (int j = i + 1; j < n; j++) {
-						StandingsEntry maxEntry = ge.get(j);
-						if (maxEntry.position < minEntry.position) {
-							minEntry = maxEntry;
+						StandingsEntry candidate = ge.get(j);
+						if (candidate.position < minEntry.position) {
+							minEntry = candidate;
 							minj = j;
 						}
 					}
