@@ -87,14 +87,13 @@ public class HttpClient {
     public Options () {
       // Defaults are a GET, 60 seconds of freshness and 30 days before a cached copy is discarded.
       // A value of -1 for either time disables that check.
-      final Options options = this;
-      options.method = Method.GET;
-      options.params = null;
-      options.headers = null;
-      options.useCache = true;
-      options.useNetwork = true;
-      options.freshnessMillis = 1000 * 60;
-      options.maxStaleMillis = 1000L * 60 * 60 * 24 * 30;
+      this.method = Method.GET;
+      this.params = null;
+      this.headers = null;
+      this.useCache = true;
+      this.useNetwork = true;
+      this.freshnessMillis = 1000 * 60;
+      this.maxStaleMillis = 1000L * 60 * 60 * 24 * 30;
     }
   }
 
@@ -252,11 +251,11 @@ public class HttpClient {
     // Joins params onto the query. For "a" this gives "a?k=v", for "a?" it gives "a?k=v", and for
     // "a?x=1" it gives "a?x=1&k=v".
     if ((postData != null) && Method.GET.equals(options.method)) {
-      int n1 = url.indexOf('?');
-      if (n1 == -1) {
+      int queryStart = url.indexOf('?');
+      if (queryStart == -1) {
         url += "?" + postData;
       }
-      else if (n1 == url.length() - 1) {
+      else if (queryStart == url.length() - 1) {
         url += postData;
       }
       else {
@@ -274,8 +273,6 @@ public class HttpClient {
       }
       throw new IOException("useNetwork is false, but no local copy in cache is found");
     }
-
-    final String uriParams = postData;
 
     // This is a static setting and affects every HttpURLConnection in the process.
     HttpURLConnection.setFollowRedirects(true);
@@ -330,12 +327,12 @@ public class HttpClient {
     }
 
     // For POST, params go in the body. For GET, they were already placed in the URL.
-    if ((uriParams != null) && Method.POST.equals(options.method)) {
+    if ((postData != null) && Method.POST.equals(options.method)) {
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       BufferedWriter writer = null;
       try {
         writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));
-        writer.write(uriParams);
+        writer.write(postData);
         writer.flush();
       } finally {
         FileIo.closeQuietly(writer);
@@ -424,8 +421,7 @@ public class HttpClient {
         // block below.
         output = cache.openForWrite(cacheKey, cacheHeaders);
 
-        final ProgressListener rootProgressListener = progressListener;
-        final ProgressListener subProgressListener = (rootProgressListener != null ? rootProgressListener.subRange(5, 100) : null);
+        final ProgressListener subProgressListener = (progressListener != null ? progressListener.subRange(5, 100) : null);
 
         int downloadedBytes = 0;
         int read;
