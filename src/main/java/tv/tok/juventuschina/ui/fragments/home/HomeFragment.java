@@ -373,7 +373,7 @@ public class HomeFragment extends BaseFragment {
             // A highlight video with an empty configuration url does nothing on tap.
             if(!TextUtils.isEmpty(url)) {
                 Intent intent = new Intent(getActivity(), HighlightsPlayerActivity.class);
-                intent.putExtra("configurationUrl", ((NewsHighlightsVideo)news).configurationUrl);
+                intent.putExtra("configurationUrl", url);
                 startActivity(intent);
             }
         }
