@@ -258,7 +258,8 @@ public class VFCActivity extends BaseActivity implements LoaderManager.LoaderCal
             public void onBackspace(View v) {
                 // Dispatches only an ACTION_DOWN for KEYCODE_DEL, deleting as the soft keyboard's
                 // delete key would.
-                KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0, 6);
+                KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                        KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 messageEdit.dispatchKeyEvent(event);
             }
         });
