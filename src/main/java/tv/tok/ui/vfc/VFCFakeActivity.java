@@ -203,18 +203,18 @@ public class VFCFakeActivity extends BaseActivity {
         TextView messageFour = (TextView) findViewById(AppResources.id.toktv_message_four);
         TextView messageFive = (TextView) findViewById(AppResources.id.toktv_message_five);
 
-        // line2UserName holds username3 and line3UserName holds username2. Lines one to five are
-        // attributed to username1, username2, username2, username3 and username1.
-        String line1UserName = getString(AppResources.string.toktv_vfc_welcome_username1);
-        String line2UserName = getString(AppResources.string.toktv_vfc_welcome_username3);
-        String line3UserName = getString(AppResources.string.toktv_vfc_welcome_username2);
-        String line1Message = getString(AppResources.string.toktv_vfc_welcome_message1);
-        String line2Message = getString(AppResources.string.toktv_vfc_welcome_message2);
-        String line3Message = getString(AppResources.string.toktv_vfc_welcome_message3);
+        // Lines one to five are attributed to username1, username2, username2, username3 and
+        // username1.
+        String userName1 = getString(AppResources.string.toktv_vfc_welcome_username1);
+        String userName3 = getString(AppResources.string.toktv_vfc_welcome_username3);
+        String userName2 = getString(AppResources.string.toktv_vfc_welcome_username2);
+        String message1 = getString(AppResources.string.toktv_vfc_welcome_message1);
+        String message2 = getString(AppResources.string.toktv_vfc_welcome_message2);
+        String message3 = getString(AppResources.string.toktv_vfc_welcome_message3);
 
-        appendWelcomeText(line1UserName, line1Message, messageOne, AppResources.color.toktv_vfc_display_name_fg_04, AppResources.color.toktv_vfc_fg);
-        appendWelcomeText(line3UserName, line2Message, messageTwo, AppResources.color.toktv_vfc_display_name_fg_02, AppResources.color.toktv_vfc_fg);
-        appendWelcomeText(line3UserName, getString(AppResources.string.toktv_vfc_message_sound_caption), messageThree, AppResources.color.toktv_vfc_display_name_fg_02, AppResources.color.toktv_vfc_action_fg);
+        appendWelcomeText(userName1, message1, messageOne, AppResources.color.toktv_vfc_display_name_fg_04, AppResources.color.toktv_vfc_fg);
+        appendWelcomeText(userName2, message2, messageTwo, AppResources.color.toktv_vfc_display_name_fg_02, AppResources.color.toktv_vfc_fg);
+        appendWelcomeText(userName2, getString(AppResources.string.toktv_vfc_message_sound_caption), messageThree, AppResources.color.toktv_vfc_display_name_fg_02, AppResources.color.toktv_vfc_action_fg);
 
         // Any failure setting up the sound sample, including a missing view or wrong view type, is
         // swallowed so the rest of the screen still renders.
@@ -223,8 +223,8 @@ public class VFCFakeActivity extends BaseActivity {
             soundView.setSound("https://media.example/goal.png", "https://media.example/goal.mp3");
         } catch (Throwable t) {}
 
-        appendWelcomeText(line2UserName, line3Message, messageFour, AppResources.color.toktv_vfc_display_name_fg_07, AppResources.color.toktv_vfc_fg);
-        appendWelcomeText(line1UserName, getString(AppResources.string.toktv_vfc_message_picture_caption), messageFive, AppResources.color.toktv_vfc_display_name_fg_04, AppResources.color.toktv_vfc_action_fg);
+        appendWelcomeText(userName3, message3, messageFour, AppResources.color.toktv_vfc_display_name_fg_07, AppResources.color.toktv_vfc_fg);
+        appendWelcomeText(userName1, getString(AppResources.string.toktv_vfc_message_picture_caption), messageFive, AppResources.color.toktv_vfc_display_name_fg_04, AppResources.color.toktv_vfc_action_fg);
     }
 
     @Override
@@ -259,12 +259,12 @@ public class VFCFakeActivity extends BaseActivity {
     }
 
     /**
-     * Same span layout as a chat caption: the name is bold in color p1 over [0, name length) and
-     * the rest is in color p2. For example, "Bob" covers 0..3. The name span does nothing when
-     * clicked.
+     * Same span layout as a chat caption: the name is bold in color nameColor over [0, name length)
+     * and the rest is in color textColor. For example, "Bob" covers 0..3. The name span does
+     * nothing when clicked.
      */
     private void appendWelcomeText(final String username, final String message,
-                                   final TextView textView, int p1, int p2) {
+                                   final TextView textView, int nameColor, int textColor) {
         final int userNameLength = username.length();
         final String fullMessage = username + " " + message;
         SpannableString spannableString = new SpannableString(fullMessage);
@@ -281,13 +281,13 @@ public class VFCFakeActivity extends BaseActivity {
             }
         }, 0, userNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, p1)),
+        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, nameColor)),
                 0, userNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         spannableString.setSpan(new StyleSpan(Typeface.BOLD),
                 0, userNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        spannableString.setSpan(new ForegroundColorSpan(ThemeColors.getColor(this, p2)),
+        spannableString.setSpan(new ForegroundColorSpan(ThemeColors.getColor(this, textColor)),
                 userNameLength, fullMessage.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spannableString);
