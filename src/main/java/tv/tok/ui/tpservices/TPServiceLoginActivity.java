@@ -563,15 +563,15 @@ public class TPServiceLoginActivity extends BaseActivity {
                 new TokTvClient.Callback<RegistrationEmailResponse, RegistrationEmailException>() {
 
                     @Override
-                    public void onSuccess(RegistrationEmailResponse e) {
+                    public void onSuccess(RegistrationEmailResponse response) {
                         KeyboardUtils.hideKeyboard(emailAddress);
                         // Any failure while handling the response is passed to onError as a
                         // RegistrationEmailException. It is not a conflict, so it ends in the
                         // general error toast.
                         try {
 
-                            User user = UserManager.fromUsername(TPServiceLoginActivity.this, e.getUsername());
-                            String pass = e.getPassword();
+                            User user = UserManager.fromUsername(TPServiceLoginActivity.this, response.getUsername());
+                            String pass = response.getPassword();
 
                             Analytics.trackEvent(TPServiceLoginActivity.this, "User",
                                     "Registration", "Email", 1L);
@@ -588,10 +588,10 @@ public class TPServiceLoginActivity extends BaseActivity {
                                 performLogin(user, pass, true, null);
                             }
 
-                        } catch (Exception ee) {
-                            Log.e(logTag, "unable to handle success email registration response", ee);
+                        } catch (Exception e) {
+                            Log.e(logTag, "unable to handle success email registration response", e);
                             onError(new RegistrationEmailException(
-                                    "unable to handle success email registration response", ee));
+                                    "unable to handle success email registration response", e));
                         }
                     }
 
@@ -670,7 +670,7 @@ public class TPServiceLoginActivity extends BaseActivity {
                         if (logRegistration && privacy != null) {
                             TokTvClient.getInstance().logEmailRegistration(privacy, new TokTvClient.Callback<Void, Exception>() {
                                 @Override
-                                public void onSuccess(Void e) {
+                                public void onSuccess(Void result) {
                                     // no-op.
                                 }
 
