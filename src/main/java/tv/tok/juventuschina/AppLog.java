@@ -27,10 +27,6 @@ public class AppLog {
     Log.i(tag, msg, t);
   }
 
-  public static void d(String tag, String msg) {
-    Log.d(tag, msg);
-  }
-
   public static void debug(String tag, String msg) {
     Log.d(tag, msg);
   }

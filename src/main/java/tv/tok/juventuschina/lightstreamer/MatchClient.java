@@ -41,7 +41,7 @@ public class MatchClient {
     }
 
     public void connect() {
-        AppLog.d("JC.MatchClient", "connection request");
+        AppLog.debug("JC.MatchClient", "connection request");
         synchronized (this.lock) {
             // Already connected or connecting: nothing to do. A binding whose service was lost
             // is released before binding again.
@@ -57,7 +57,7 @@ public class MatchClient {
                 this.context.startService(intent);
                 this.connection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder service) {
-                        AppLog.d("JC.MatchClient", "lightstreamerService connected");
+                        AppLog.debug("JC.MatchClient", "lightstreamerService connected");
                         synchronized (lock) {
                             // disconnect may run between bindService and this callback. In that
                             // case the listener must not be registered.
@@ -79,7 +79,7 @@ public class MatchClient {
                         }
                     }
                     public void onServiceDisconnected(ComponentName name) {
-                        AppLog.d("JC.MatchClient", "lightstreamerService disconnected");
+                        AppLog.debug("JC.MatchClient", "lightstreamerService disconnected");
                         synchronized (lock) {
                             // Connection lost: clear every flag so the next connect starts from
                             // scratch.
@@ -96,7 +96,7 @@ public class MatchClient {
 
 
     public void disconnect() {
-        AppLog.d("JC.MatchClient", "disconnection request");
+        AppLog.debug("JC.MatchClient", "disconnection request");
         synchronized (this.lock) {
             // The listener is removed before unbinding, while the binder reference is still
             // usable. Errors are ignored because the client is going away anyway.

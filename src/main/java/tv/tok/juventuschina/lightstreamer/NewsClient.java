@@ -39,7 +39,7 @@ public class NewsClient {
     }
 
     public void connect() {
-        AppLog.d("JC.NewsClient", "connection request");
+        AppLog.debug("JC.NewsClient", "connection request");
         synchronized (this.lock) {
             // Already connected or connecting: nothing to do. A binding whose service was lost
             // is released before binding again.
@@ -55,7 +55,7 @@ public class NewsClient {
                 this.context.startService(intent);
                 this.connection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder service) {
-                        AppLog.d("JC.NewsClient", "lightstreamerService connected");
+                        AppLog.debug("JC.NewsClient", "lightstreamerService connected");
                         synchronized (lock) {
                             // disconnect may run between bindService and this callback. In that
                             // case the listener must not be registered.
@@ -75,7 +75,7 @@ public class NewsClient {
                         }
                     }
                     public void onServiceDisconnected(ComponentName name) {
-                        AppLog.d("JC.NewsClient", "lightstreamerService disconnected");
+                        AppLog.debug("JC.NewsClient", "lightstreamerService disconnected");
                         synchronized (lock) {
                             // Connection lost: clear every flag so the next connect starts from
                             // scratch.
@@ -92,7 +92,7 @@ public class NewsClient {
 
 
     public void disconnect() {
-        AppLog.d("JC.NewsClient", "disconnection request");
+        AppLog.debug("JC.NewsClient", "disconnection request");
         synchronized (this.lock) {
             // The listener is removed before unbinding, while the binder reference is still
             // usable. Errors are ignored because the client is going away.

@@ -41,7 +41,7 @@ public class StandingsClient {
     }
 
     public void connect() {
-        AppLog.d("JC.StandingsClient", "connection request");
+        AppLog.debug("JC.StandingsClient", "connection request");
         synchronized (this.lock) {
             // Already connected or connecting: nothing to do. A binding whose service was lost
             // is released before binding again.
@@ -57,7 +57,7 @@ public class StandingsClient {
                 this.context.startService(intent);
                 this.connection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder service) {
-                        AppLog.d("JC.StandingsClient", "lightstreamerService connected");
+                        AppLog.debug("JC.StandingsClient", "lightstreamerService connected");
                         synchronized (lock) {
                             // disconnect may run between bindService and this callback. In that
                             // case the listener must not be registered.
@@ -77,7 +77,7 @@ public class StandingsClient {
                         }
                     }
                     public void onServiceDisconnected(ComponentName name) {
-                        AppLog.d("JC.StandingsClient", "lightstreamerService disconnected");
+                        AppLog.debug("JC.StandingsClient", "lightstreamerService disconnected");
                         synchronized (lock) {
                             // Connection lost: clear every flag so the next connect starts from
                             // scratch.
@@ -94,7 +94,7 @@ public class StandingsClient {
 
 
     public void disconnect() {
-        AppLog.d("JC.StandingsClient", "disconnection request");
+        AppLog.debug("JC.StandingsClient", "disconnection request");
         synchronized (this.lock) {
             // The listener is removed with the same competitionId it was added with, and before
             // unbinding, while the binder reference is still usable. Errors are ignored.

@@ -221,7 +221,7 @@ class FileCache {
       // At most one cleaner thread runs at a time. A trim requested while one is running is
       // skipped.
       if ((this.currentSize > this.maxSize) && (this.cleanerThread == null)) {
-        AppLog.d("JC.FileCache", "CHECK CACHE SIZE");
+        AppLog.debug("JC.FileCache", "CHECK CACHE SIZE");
         this.cleanerThread = new Thread(new Runnable() {
           @Override
           public void run () {
@@ -273,7 +273,7 @@ class FileCache {
                   }
                 }
               }
-              AppLog.d("JC.FileCache", "CACHE CLEANED IN " + (SystemClock.elapsedRealtime() - time) + " MS; " +
+              AppLog.debug("JC.FileCache", "CACHE CLEANED IN " + (SystemClock.elapsedRealtime() - time) + " MS; " +
                   cacheFiles.length + " FILES INSPECTED; " +
                   count + " FILES DELETED; " +
                   (old - FileCache.this.currentSize) + " BYTES ERASED.");
