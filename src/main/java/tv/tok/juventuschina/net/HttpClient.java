@@ -344,7 +344,7 @@ public class HttpClient {
     int statusCode = connection.getResponseCode();
 
     if (cacheEntry != null) {
-      if (statusCode == 304) {
+      if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 
         Log.d("JC.HttpClient", "Cache entry has been validated by the server, using cached contents");
 
@@ -381,7 +381,7 @@ public class HttpClient {
 
     // Anything except 200 (or 304 with a cache entry) is an error. Redirects have already been
     // followed.
-    if (statusCode != 200) {
+    if (statusCode != HttpURLConnection.HTTP_OK) {
       connection.disconnect();
       throw new IOException("response code " + statusCode);
     }
